@@ -4,6 +4,7 @@ import cxwb.bridgelab.BridgeLabMod;
 import cxwb.bridgelab.client.hud.BridgeLabHudRenderer;
 import cxwb.bridgelab.client.input.BridgeLabKeybinds;
 import cxwb.bridgelab.client.ui.BridgeLabGui;
+import cxwb.bridgelab.client.ui.BridgeLabUiSettingsBridge;
 import cxwb.bridgelab.client.ui.draw.UiDraw;
 import cxwb.bridgelab.client.ui.legacy.oneconfig.BridgeLabOneConfig;
 import cxwb.bridgelab.client.ui.theme.UiTheme;
@@ -187,6 +188,7 @@ public class BridgeLabEventHandler {
         // Drains every queued press, so several presses arriving in one event are all applied.
         while ((preset = keybinds.consumeTriggeredPreset()) != null) {
             showKeybindStatus(engine.applyGuidedPreset(preset));
+            BridgeLabUiSettingsBridge.mirrorTraining(config);
             handled = true;
         }
 

@@ -703,7 +703,7 @@ public final class BridgeLabUiSettingsBridge {
      * Copies only the fields a guided preset can change, using the same index encoding as
      * setDropdown.
      */
-    private static void mirrorTraining(BridgeLabConfig config) {
+    public static void mirrorTraining(BridgeLabConfig config) {
         BridgeLabOneConfig.coachingMode = coachingModeIndex(config.getCoachingMode());
         BridgeLabOneConfig.speedVariant = config.getGuidedSpeedVariantGroup() == BridgeLabConfig.GuidedSpeedVariantGroup.DIAGONAL ? 1 : 0;
         BridgeLabOneConfig.speedMutation = config.getGuidedSpeedMutation() == BridgeLabConfig.GuidedSpeedMutation.JUMP ? 1 : 0;

@@ -881,8 +881,6 @@ public class BridgeLabOneConfig extends Config {
             return;
         }
 
-        // HUD values are refreshed from the runtime config first, so the HUD setters below compare
-        // against its current values.
         syncHudFromOneConfig();
         setCoachingModeIfChanged(toCoachingMode(coachingMode));
         setVariantIfChanged(speedVariant == 1 ? BridgeLabConfig.GuidedSpeedVariantGroup.DIAGONAL : BridgeLabConfig.GuidedSpeedVariantGroup.STRAIGHT);
@@ -1018,16 +1016,7 @@ public class BridgeLabOneConfig extends Config {
         }
 
         activeHud.setBridgeLabEnabled(false);
-        if (!hudEnabled && runtimeConfig != null && runtimeConfig.isFirstRunHintEnabled()) {
-            runtimeConfig.dismissFirstRunHint();
-        }
 
-        if (runtimeConfig != null) {
-            hudEnabled = runtimeConfig.isHudEnabled();
-            hudXOption = runtimeConfig.getHudX();
-            hudYOption = runtimeConfig.getHudY();
-            hudScale = runtimeConfig.getHudScale();
-        }
         hudScale = clampFloat(hudScale, 0.60f, 1.25f);
 
         activeHud.setBridgeLabPosition(hudXOption, hudYOption);

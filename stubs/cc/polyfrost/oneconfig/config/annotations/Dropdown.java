@@ -1,0 +1,27 @@
+/*
+ * Stand-in for OneConfig's cc.polyfrost.oneconfig.config.annotations.Dropdown (not the real class), written from
+ * BridgeLab's calls: only what the project and its tests/example use.
+ */
+package cc.polyfrost.oneconfig.config.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** An int option holding the index of the chosen entry of options. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Dropdown {
+    String name();
+
+    String[] options();
+
+    String description() default "";
+
+    int size() default 1;
+
+    String category() default "General";
+
+    String subcategory() default "";
+}
