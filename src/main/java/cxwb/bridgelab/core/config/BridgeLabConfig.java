@@ -777,8 +777,7 @@ public class BridgeLabConfig {
     }
 
     /**
-     * Gives the default for anything missing, null or unknown in the file, and applies the
-     * setters' ranges to what was read.
+     * Gives the default for anything missing, null or unknown in the file.
      */
     private static Settings normalize(Settings loaded) {
         Settings defaults = new Settings();
@@ -816,17 +815,6 @@ public class BridgeLabConfig {
             loaded.markedStartPoints = defaults.markedStartPoints;
         }
 
-        loaded.guidedBlocksBeforeJump = clamp(loaded.guidedBlocksBeforeJump, 0, 3);
-        loaded.targetIntervalMs = Math.max(100L, Math.min(500L, loaded.targetIntervalMs));
-        loaded.tolerancePercent = Math.max(0.05D, Math.min(0.50D, loaded.tolerancePercent));
-        loaded.hudX = Math.max(0, loaded.hudX);
-        loaded.hudY = Math.max(0, loaded.hudY);
-        loaded.hudScale = clamp(loaded.hudScale, 0.60f, 1.25f);
-        loaded.contentScale = clamp(loaded.contentScale, 0.80f, 1.20f);
-        loaded.accentColor |= 0xFF000000;
-        loaded.devOverlayScale = clamp(loaded.devOverlayScale, 0.75f, 1.25f);
-        loaded.lastPanelTab = clamp(loaded.lastPanelTab, 0, 3);
-        loaded.reviewSegmentSeconds = clamp(loaded.reviewSegmentSeconds, 1, 8);
         return loaded;
     }
 
