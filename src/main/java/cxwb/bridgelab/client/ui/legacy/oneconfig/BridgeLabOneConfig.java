@@ -2124,6 +2124,9 @@ public class BridgeLabOneConfig extends Config {
         if (recorder.isRecording()) {
             // A null result means the stop saved nothing.
             BridgeLabSessionRecorder.SavedSession saved = recorder.stopSession(runtimeConfig);
+            if (devRecorder != null) {
+                devRecorder.stopSession();
+            }
             showStatus(saved == null
                     ? "Stopped recording with no saved placements."
                     : "Saved " + saved.displayName + ". Use Review Latest Session for a quick summary.");
@@ -2134,6 +2137,11 @@ public class BridgeLabOneConfig extends Config {
         if (devRecorder != null) {
             // The dev recorder is tagged with the new session's display name.
             devRecorder.setSessionContextName(recorder.getDisplaySessionName());
+            // A recording kept over a world change goes on. A null label takes the shell's Ground
+            // Truth Label.
+            if (runtimeConfig.isDeveloperModeEnabled() && !devRecorder.isRecording()) {
+                devRecorder.startSession(null);
+            }
         }
         showStatus("Recording started.");
     }

@@ -7,14 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import cc.polyfrost.oneconfig.renderer.NanoVGHelper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import cxwb.bridgelab.BridgeLabMod;
 import cxwb.bridgelab.TestGame;
 import cxwb.bridgelab.client.BridgeLabEventHandler;
 import cxwb.bridgelab.client.ui.BridgeLabUiSettingsBridge;
 import cxwb.bridgelab.core.config.BridgeLabConfig;
+import cxwb.bridgelab.features.sessions.BridgeLabDevRecorder;
 import cxwb.bridgelab.features.sessions.BridgeLabSessionRecorder;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -174,7 +182,7 @@ public class BridgeLabOneConfigTest {
     }
 
     @Test
-    public void recordingReviewAndDevLogReset() {
+    public void recordingReviewAndDevLogReset() throws Exception {
         BridgeLabSessionRecorder recorder = mod.getRecorder();
         tick();
         option("toggleSessionRecording", null);
@@ -196,10 +204,42 @@ public class BridgeLabOneConfigTest {
         assertTrue(status, status.startsWith(saved.displayName + ": "));
         assertTrue(status, status.endsWith(" | " + placed + " placements."));
 
-        option("developerModeEnabled", true);
-        mod.getBridgeLabDevRecorder().startSession(null);
+        // With Developer Mode off the toggle writes no dev log; with it on, the same toggle records one.
         File devLogs = new File(dataDir, "devlogs");
-        assertEquals(1, devLogs.list().length);
+        assertFalse(devLogs.exists());
+        option("developerModeEnabled", true);
+        option("devCurrentLabel", 1);
+        option("toggleSessionRecording", null);
+        String sessionName = recorder.getDisplaySessionName();
+        for (int x = 1; x <= 2; x++) {
+            placeBeside(new BlockPos(x, TestGame.FLOOR_Y, 2));
+        }
+        // Stop drops lines the writer thread has not taken yet; a player's click comes long after.
+        BridgeLabDevRecorder dev = mod.getBridgeLabDevRecorder();
+        Field queueField = BridgeLabDevRecorder.class.getDeclaredField("queue");
+        queueField.setAccessible(true);
+        Collection<?> queue = (Collection<?>) queueField.get(dev);
+        for (int i = 0; i < 2000 && !queue.isEmpty(); i++) {
+            Thread.sleep(1L);
+        }
+        option("toggleSessionRecording", null);
+        for (int i = 0; i < 2000 && dev.getCurrentLogFile() != null; i++) {
+            Thread.sleep(1L);
+        }
+        File[] logs = devLogs.listFiles();
+        assertEquals(1, logs.length);
+        List<String> lines = Files.readAllLines(logs[0].toPath(), StandardCharsets.UTF_8);
+        JsonObject start = new JsonParser().parse(lines.get(0)).getAsJsonObject();
+        assertEquals("start", start.get("action").getAsString());
+        assertEquals("ONE_STACK", start.get("label").getAsString());
+        int placements = 0;
+        for (String line : lines) {
+            JsonObject json = new JsonParser().parse(line).getAsJsonObject();
+            assertEquals(sessionName, json.get("sessionName").getAsString());
+            placements += json.get("type").getAsString().equals("placement") ? 1 : 0;
+        }
+        assertEquals(2, placements);
+        assertEquals("stop", new JsonParser().parse(lines.get(lines.size() - 1)).getAsJsonObject().get("action").getAsString());
         option("resetDevLogs", null);
         assertEquals(0, devLogs.list().length);
     }
