@@ -8,6 +8,7 @@ public final class GL11 {
 
     public static final int GL_ZERO = 0;
     public static final int GL_ONE = 1;
+    public static final int GL_TRIANGLE_STRIP = 0x5;
     public static final int GL_TRIANGLE_FAN = 0x6;
     public static final int GL_SRC_ALPHA = 0x302;
     public static final int GL_ONE_MINUS_SRC_ALPHA = 0x303;

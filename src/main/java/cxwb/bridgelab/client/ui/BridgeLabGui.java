@@ -208,7 +208,8 @@ public class BridgeLabGui extends OneUIScreen {
         if (scale < 0.65f) {
             scale = 0.65f;
         }
-        return (float) (Math.floor(scale / 0.05f) * 0.05f);
+        // The small epsilon keeps float error from snapping a whole step such as 0.65 down to 0.60.
+        return (float) (Math.floor(scale / 0.05f + 1.0E-4f) * 0.05f);
     }
 
     @Override

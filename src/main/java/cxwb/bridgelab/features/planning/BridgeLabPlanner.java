@@ -180,9 +180,9 @@ public final class BridgeLabPlanner {
         CoachPattern detectedPattern = detectPattern(state, features, snapshot);
         CoachPlan resultPlan = handlePatternState(detectedPattern, state, features, snapshot, playerPos, currentTime, faceHit);
 
-        // A plan handed back by the persistence path is active too, so it also refreshes
-        // lastPlanTime here. The 250 ms window then restarts on each call that arrives inside it.
-        if (resultPlan != null && resultPlan.isActive()) {
+        // A plan handed back by the persistence path is the kept plan itself and leaves
+        // lastPlanTime alone, so the 250 ms window still counts from the last new plan.
+        if (resultPlan != null && resultPlan.isActive() && resultPlan != lastValidPlan) {
             lastValidPlan = resultPlan;
             lastPlanTime = currentTime;
             lastStepX = resultPlan.stepX;

@@ -103,6 +103,16 @@ public final class BridgeLabDevRecorder {
      */
     public synchronized void startSession(GroundTruthLabel label) {
         stopSession();
+        // The stopped writer thread must finish its file before the writer is replaced. wait
+        // releases the lock that thread's cleanup takes; the cleanup clears writerThread.
+        while (this.writerThread != null && this.writerThread != Thread.currentThread()) {
+            try {
+                this.wait(10L);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
 
         if (label == null) {
             label = this.config.getDevCurrentLabel();
@@ -119,7 +129,7 @@ public final class BridgeLabDevRecorder {
 
         File logFile = new File(this.devLogDirectory, this.buildFileName(this.config.isDevUseGzip()));
         try {
-            OutputStream output = new FileOutputStream(logFile);
+            OutputStream output = new FileOutputStream(logFile, true);
             if (this.config.isDevUseGzip()) {
                 output = new GZIPOutputStream(output);
             }
@@ -166,9 +176,8 @@ public final class BridgeLabDevRecorder {
         // finishes.
         String stoppedPath = this.getCurrentLogPath();
         if (this.recording) {
-            // Pending lines are discarded so the forced stop record is queued while recording is
-            // still true and gets written.
-            this.queue.clear();
+            // Pending lines stay queued, and the writer thread drains them before the forced stop
+            // record.
             this.enqueueSessionEvent("stop", this.config.getDevCurrentLabel(), true);
         }
 
@@ -425,9 +434,11 @@ public final class BridgeLabDevRecorder {
         this.appendObjectField("systemTimeMs", systemTimeMs);
         this.appendObjectField("x", Mouse.getX());
         this.appendObjectField("y", Mouse.getY());
-        this.appendObjectField("dx", Mouse.getDX());
-        this.appendObjectField("dy", Mouse.getDY());
-        this.appendObjectField("dWheel", Mouse.getDWheel());
+        // The event deltas are read because getDX, getDY and getDWheel reset what the game and
+        // the GUI still have to read.
+        this.appendObjectField("dx", Mouse.getEventDX());
+        this.appendObjectField("dy", Mouse.getEventDY());
+        this.appendObjectField("dWheel", Mouse.getEventDWheel());
         this.lineBuffer.append('}');
     }
 
@@ -605,7 +616,8 @@ public final class BridgeLabDevRecorder {
 
     private String buildFileName(boolean gzip) {
         // Locale.US keeps the digits ASCII. The name has one-second resolution, for example
-        // dev-yyyyMMdd-HHmmss.jsonl, with .gz added when compressing.
+        // dev-yyyyMMdd-HHmmss.jsonl, with .gz added when compressing. A session started within
+        // the same second appends to that file instead of replacing it.
         String timestamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
         return "dev-" + timestamp + (gzip ? ".jsonl.gz" : ".jsonl");
     }

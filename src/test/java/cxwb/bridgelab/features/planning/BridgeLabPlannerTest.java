@@ -62,7 +62,7 @@ public class BridgeLabPlannerTest {
     }
 
     @Test
-    public void placementPlanFollowsTheMatchedPatternOrTheStackGeometry() {
+    public void placementPlanFollowsTheMatchedPatternOrTheStackGeometry() throws Exception {
         // A matched speed pattern: its ghost offsets, in order, from the last block.
         SpeedBridgePatternMatcher matcher = new SpeedBridgePatternMatcher();
         BlockPos first = new BlockPos(5, 64, 0);
@@ -97,6 +97,13 @@ public class BridgeLabPlannerTest {
         BlockPos flat = new BlockPos(2, 66, 0);
         assertSame(oneStack, planner.buildPlan(BridgingState.IDLE, features(2200L, flat, stair),
                 new PatternWindow.Snapshot(), flat, player, -1, null));
+        // Showing it again does not renew it: 250 ms after the plan was made, the guide is gone.
+        Thread.sleep(100L);
+        assertSame(oneStack, planner.buildPlan(BridgingState.IDLE, features(2300L, flat, stair),
+                new PatternWindow.Snapshot(), flat, player, -1, null));
+        Thread.sleep(200L);
+        assertFalse(planner.buildPlan(BridgingState.IDLE, features(2500L, flat, stair),
+                new PatternWindow.Snapshot(), flat, player, -1, null).isActive());
     }
 
     private PlacementFeatureExtractor.PlacementFeatures features(long time, BlockPos pos, BlockPos previous) {

@@ -73,8 +73,12 @@ public class BridgeLabDevRecorderTest {
         assertTrue(log.getName(), log.getName().matches("dev-\\d{8}-\\d{6}\\.jsonl"));
 
         mc.field_71439_g.moveTo(0.75D, 65.0D, 0.5D);
+        Mouse.setCursorPosition(100, 40);
+        Mouse.getDX();
         Mouse.setCursorPosition(120, 40);
         dev.recordTick(7L, true);
+        // The tick leaves the movement for the game's camera to read.
+        assertEquals(20, Mouse.getDX());
         Keyboard.setKeyState(Keyboard.KEY_W, 'w', true);
         dev.recordKeyboardEvent();
         Mouse.setButtonDown(1, true);
@@ -159,6 +163,26 @@ public class BridgeLabDevRecorderTest {
         assertFalse(dev.isRecording());
         assertEquals(0, devlogs.list().length);
         awaitClosed();
+    }
+
+    /** A start while recording finishes the running log, stop record included, before the next begins. */
+    @Test
+    public void startWhileRecordingEndsTheRunningLogFirst() throws Exception {
+        dev.startSession(GroundTruthLabel.SPEED_BRIDGE);
+        dev.startSession(GroundTruthLabel.ONE_STACK);
+        assertTrue(dev.isRecording());
+        dev.stopSession();
+        awaitClosed();
+
+        File[] logs = devlogs.listFiles();
+        Arrays.sort(logs);
+        List<String> records = new ArrayList<String>();
+        for (File log : logs) {
+            for (JsonObject line : read(log)) {
+                records.add(line.get("action").getAsString() + " " + line.get("label").getAsString());
+            }
+        }
+        assertEquals(Arrays.asList("start SPEED_BRIDGE", "stop SPEED_BRIDGE", "start ONE_STACK", "stop ONE_STACK"), records);
     }
 
     /** Ticks follow the verbose setting; text is escaped so every line stays strict JSON. */

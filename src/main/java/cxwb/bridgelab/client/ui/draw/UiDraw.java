@@ -88,7 +88,35 @@ public final class UiDraw {
     }
 
     public static void drawRoundedOutline(int x, int y, int width, int height, int radius, int borderColor) {
-        drawBorderedRoundedRect(x, y, width, height, radius, 0, borderColor);
+        if (width <= 0 || height <= 0 || (borderColor >>> 24) == 0) {
+            return;
+        }
+
+        // A transparent fill covers nothing, so the one-pixel ring is drawn on its own: a strip
+        // between each corner's arc and the arc one pixel in, which also spans the straight edges.
+        // Corners 0..3 are bottom-right, bottom-left, top-left and top-right; the fifth pass
+        // repeats the first point to close the ring.
+        int limitedRadius = Math.max(1, Math.min(radius, Math.min(width, height) / 2));
+        int cornerSegments = CIRCLE_SEGMENTS / 4;
+        GlStateManager.func_179147_l();
+        GlStateManager.func_179090_x();
+        GlStateManager.func_179120_a(770, 771, 1, 0);
+        GlStateManager.func_179131_c(((borderColor >> 16) & 255) / 255.0f, ((borderColor >> 8) & 255) / 255.0f,
+                (borderColor & 255) / 255.0f, ((borderColor >> 24) & 255) / 255.0f);
+        GL11.glBegin(GL11.GL_TRIANGLE_STRIP);
+        for (int corner = 0; corner <= 4; corner++) {
+            int centerX = corner % 4 == 0 || corner == 3 ? x + width - limitedRadius : x + limitedRadius;
+            int centerY = corner % 4 < 2 ? y + height - limitedRadius : y + limitedRadius;
+            for (int index = 0; index <= (corner == 4 ? 0 : cornerSegments); index++) {
+                double angle = (Math.PI / 2.0D) * (corner + index / (double) cornerSegments);
+                GL11.glVertex2d(centerX + Math.cos(angle) * limitedRadius, centerY + Math.sin(angle) * limitedRadius);
+                GL11.glVertex2d(centerX + Math.cos(angle) * (limitedRadius - 1), centerY + Math.sin(angle) * (limitedRadius - 1));
+            }
+        }
+        GL11.glEnd();
+        GlStateManager.func_179098_w();
+        GlStateManager.func_179084_k();
+        GlStateManager.func_179131_c(1.0f, 1.0f, 1.0f, 1.0f);
     }
 
     public static void drawCircle(int centerX, int centerY, int radius, int color) {
@@ -105,7 +133,9 @@ public final class UiDraw {
         GlStateManager.func_179147_l();
         GlStateManager.func_179090_x();
         GlStateManager.func_179120_a(770, 771, 1, 0);
-        GL11.glColor4f(red, green, blue, alpha);
+        // Set through the state manager so its cached color matches, and the white reset below is
+        // not skipped as unchanged.
+        GlStateManager.func_179131_c(red, green, blue, alpha);
         // Fan from the center through CIRCLE_SEGMENTS + 1 rim points. The last rim point repeats
         // the angle of the first, which closes the circle.
         GL11.glBegin(GL11.GL_TRIANGLE_FAN);
@@ -134,17 +164,22 @@ public final class UiDraw {
         GlStateManager.func_179147_l();
         GlStateManager.func_179090_x();
         GlStateManager.func_179120_a(770, 771, 1, 0);
+        // Smooth shading blends the vertex colors; flat shading would give each triangle the
+        // color of a rim vertex.
+        GlStateManager.func_179103_j(7425);
         GL11.glBegin(GL11.GL_TRIANGLE_FAN);
         // Only the center vertex carries the color's alpha. Every rim vertex is given alpha 0, so
-        // the fan fades from the middle out to the edge.
-        GL11.glColor4f(red, green, blue, alpha);
+        // the fan fades from the middle out to the edge. The colors go through the state manager
+        // so the white reset below is not skipped.
+        GlStateManager.func_179131_c(red, green, blue, alpha);
         GL11.glVertex2f(centerX, centerY);
         for (int index = 0; index <= GLOW_SEGMENTS; index++) {
             double angle = (Math.PI * 2.0D * index) / GLOW_SEGMENTS;
-            GL11.glColor4f(red, green, blue, 0.0f);
+            GlStateManager.func_179131_c(red, green, blue, 0.0f);
             GL11.glVertex2d(centerX + Math.cos(angle) * radius, centerY + Math.sin(angle) * radius);
         }
         GL11.glEnd();
+        GlStateManager.func_179103_j(7424);
         GlStateManager.func_179098_w();
         GlStateManager.func_179084_k();
         GlStateManager.func_179131_c(1.0f, 1.0f, 1.0f, 1.0f);

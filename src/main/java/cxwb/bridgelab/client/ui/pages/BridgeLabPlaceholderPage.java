@@ -511,7 +511,7 @@ public final class BridgeLabPlaceholderPage extends BridgeLabPage {
 
         // Eases 28% of the remaining distance per frame toward the on/off target.
         row.switchProgress += ((row.switchOn ? 1f : 0f) - row.switchProgress) * 0.28f;
-        int offColor = hovered ? BridgeLabColors.FIELD : BridgeLabColors.FIELD_HOVER;
+        int offColor = hovered ? BridgeLabColors.FIELD_HOVER : BridgeLabColors.FIELD;
         int onColor = hovered ? BridgeLabColors.ACCENT_HOVER : BridgeLabColors.ACCENT;
         int color = enabled ? BridgeLabVisuals.mix(offColor, onColor, row.switchProgress) : BridgeLabColors.FIELD;
         // The knob travels 18 px: 3 px inset plus 18 px of travel plus the 18 px knob leaves 3 px

@@ -2078,8 +2078,8 @@ public class BridgeLabOneConfig extends Config {
     }
 
     /**
-     * Also resets the accent in the runtime config; the sync at the end pushes the other reset
-     * values.
+     * Also resets the theme and accent in the runtime config; the sync at the end pushes the other
+     * reset values.
      */
     private static void resetBridgeLabUi() {
         // This clears BridgeLab presentation/layout state only. It
@@ -2105,9 +2105,11 @@ public class BridgeLabOneConfig extends Config {
             activeHud.applyBridgeLabStyle(Theme.DARK, DEFAULT_ACCENT);
             activeHud.clampBridgeLabAppearance();
         }
+        BridgeLabUiTheme.apply(Theme.DARK, DEFAULT_ACCENT);
         lastAppliedTheme = Theme.DARK;
         lastAppliedAccent = DEFAULT_ACCENT;
         if (runtimeConfig != null) {
+            runtimeConfig.setTheme(Theme.DARK);
             runtimeConfig.setAccentColor(DEFAULT_ACCENT);
         }
         syncToRuntime();

@@ -135,12 +135,13 @@ final class BridgeLabUiTheme {
             field.setAccessible(true);
             Object existing = field.get(null);
             // The existing instance is overwritten in place, so any code still holding the old
-            // object sees the new colors. The static field is then pointed at the replacement as
-            // well.
+            // object sees the new colors, on every later apply too. The static field is pointed
+            // at the replacement only when it holds no palette.
             if (existing instanceof ColorPalette) {
                 mutatePalette((ColorPalette) existing, replacement);
+            } else {
+                setField(field, null, replacement);
             }
-            setField(field, null, replacement);
         } catch (Throwable ignored) {
             // Some palette fields may be absent in differently packaged OneConfig builds.
         }

@@ -19,10 +19,8 @@ import cxwb.bridgelab.features.sessions.BridgeLabDevRecorder;
 import cxwb.bridgelab.features.sessions.BridgeLabSessionRecorder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -214,14 +212,7 @@ public class BridgeLabOneConfigTest {
         for (int x = 1; x <= 2; x++) {
             placeBeside(new BlockPos(x, TestGame.FLOOR_Y, 2));
         }
-        // Stop drops lines the writer thread has not taken yet; a player's click comes long after.
         BridgeLabDevRecorder dev = mod.getBridgeLabDevRecorder();
-        Field queueField = BridgeLabDevRecorder.class.getDeclaredField("queue");
-        queueField.setAccessible(true);
-        Collection<?> queue = (Collection<?>) queueField.get(dev);
-        for (int i = 0; i < 2000 && !queue.isEmpty(); i++) {
-            Thread.sleep(1L);
-        }
         option("toggleSessionRecording", null);
         for (int i = 0; i < 2000 && dev.getCurrentLogFile() != null; i++) {
             Thread.sleep(1L);
