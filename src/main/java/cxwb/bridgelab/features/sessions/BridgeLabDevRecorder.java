@@ -105,7 +105,7 @@ public final class BridgeLabDevRecorder {
         stopSession();
         // The stopped writer thread must finish its file before the writer is replaced. wait
         // releases the lock that thread's cleanup takes; the cleanup clears writerThread.
-        while (this.writerThread != null && this.writerThread != Thread.currentThread()) {
+        while (this.writerThread != null) {
             try {
                 this.wait(10L);
             } catch (InterruptedException exception) {
