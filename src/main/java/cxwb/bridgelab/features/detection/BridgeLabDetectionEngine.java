@@ -731,13 +731,13 @@ public class BridgeLabDetectionEngine {
         // After pruning with a 1000 ms window, the remaining count is reported as placements per
         // second.
         this.placementTimestamps.addLast(timestamp);
-        pruneQueue(this.placementTimestamps, timestamp, 1000L);
+        pruneQueue(this.placementTimestamps, timestamp, INPUT_WINDOW_MS);
         this.placementsPerSecond = this.placementTimestamps.size();
 
         if (interval > 0L) {
             this.intervalHistory.addLast(interval);
             // History is capped at 100 intervals; the oldest are dropped first.
-            while (this.intervalHistory.size() > 100) {
+            while (this.intervalHistory.size() > MAX_HISTORY_SIZE) {
                 this.intervalHistory.removeFirst();
             }
         }
@@ -745,7 +745,7 @@ public class BridgeLabDetectionEngine {
 
         this.placementTraces.addLast(new PlacementTrace(pos, timestamp, analysis.classification));
         // Only the newest 80 traces are kept.
-        while (this.placementTraces.size() > 80) {
+        while (this.placementTraces.size() > MAX_TRACE_SIZE) {
             this.placementTraces.removeFirst();
         }
 
@@ -2013,9 +2013,9 @@ public class BridgeLabDetectionEngine {
 	 * and the loop stops at the first fresh head, so it relies on oldest-first order.
 	 */
 	private void pruneQueues(long now) {
-		pruneQueue(placementTimestamps, now, 1000L);
+		pruneQueue(placementTimestamps, now, INPUT_WINDOW_MS);
 		placementsPerSecond = placementTimestamps.size();
-		while (!placementTraces.isEmpty() && now - placementTraces.peekFirst().timestamp > 5000L) {
+		while (!placementTraces.isEmpty() && now - placementTraces.peekFirst().timestamp > TRACE_FADE_MS) {
 			placementTraces.removeFirst();
 		}
 	}
@@ -2026,7 +2026,7 @@ public class BridgeLabDetectionEngine {
 		// (lastPlacementTime is zeroed below, so this runs once per pause), or until 900 ms have
 		// passed. For example, a placement at 10000 ms stays live through 10899 ms and resets from
 		// 10900 ms.
-		if (placementDetected || lastPlacementTime <= 0L || now - lastPlacementTime < 900L) {
+		if (placementDetected || lastPlacementTime <= 0L || now - lastPlacementTime < PLACEMENT_INACTIVITY_RESET_MS) {
 			return;
 		}
 
@@ -3436,7 +3436,7 @@ private void renderGuidedStartPlatform() {
      * method runs.
      */
     public int getPlacementsPerSecond() {
-        pruneQueue(placementTimestamps, System.currentTimeMillis(), 1000L);
+        pruneQueue(placementTimestamps, System.currentTimeMillis(), INPUT_WINDOW_MS);
         placementsPerSecond = placementTimestamps.size();
         return placementsPerSecond;
     }
