@@ -888,7 +888,7 @@ public class BridgeLabDetectionEngine {
             return PlacementMode.IDLE;
         }
 
-        if (snapshot.sampleCount < 4) {
+        if (snapshot.sampleCount < MIN_PATTERN_SAMPLES) {
             return PlacementMode.IDLE;
         }
 
@@ -902,7 +902,7 @@ public class BridgeLabDetectionEngine {
         // SPEED_BRIDGE it must beat it by 0.10. While already in ONE_STACK it may trail by up to
         // 0.08.
         double oneStackSwitchMargin = this.currentState == BridgingState.SPEED_BRIDGE
-                ? (snapshot.sampleCount < 4 ? 0.14D : 0.10D)
+                ? (snapshot.sampleCount < MIN_PATTERN_SAMPLES ? 0.14D : 0.10D)
                 : this.currentState == BridgingState.ONE_STACK ? -0.08D : -0.02D;
 
         boolean speedStrong = speedBridgeScore >= speedBridgeThreshold
@@ -1161,7 +1161,7 @@ public class BridgeLabDetectionEngine {
             PatternWindow.Snapshot snapshot,
             PlacementFeatureExtractor.PlacementFeatures features
     ) {
-        if (features == null || snapshot.sampleCount < 4) {
+        if (features == null || snapshot.sampleCount < MIN_PATTERN_SAMPLES) {
             return false;
         }
 
@@ -1357,7 +1357,7 @@ public class BridgeLabDetectionEngine {
     ) {
         // Below 4 samples, confidence is capped: 1 sample gives 0.25, and 2 or 3 samples give
         // 0.35.
-        if (snapshot.sampleCount < 4) {
+        if (snapshot.sampleCount < MIN_PATTERN_SAMPLES) {
             return Math.min(0.35, snapshot.sampleCount / 4.0);
         }
 
@@ -1426,7 +1426,7 @@ public class BridgeLabDetectionEngine {
                 && (!repeatedStaircase || candidateConfidence < currentModeConfidence + 0.14)) {
                 return 3;
             }
-            if (snapshot.sampleCount < 4
+            if (snapshot.sampleCount < MIN_PATTERN_SAMPLES
                 && (!repeatedStaircase || rhythmStability < 0.44)
                 && candidateConfidence < 0.88) {
                 return 3;
@@ -1672,7 +1672,7 @@ public class BridgeLabDetectionEngine {
     }
 
     private boolean isRhythmDataInsufficient(PatternWindow.Snapshot snapshot) {
-        return snapshot.sampleCount < 4
+        return snapshot.sampleCount < MIN_PATTERN_SAMPLES
                || snapshot.movementCount < 2;
     }
 
@@ -4012,7 +4012,7 @@ private void renderGuidedStartPlatform() {
                     + context
                     + ".";
         }
-        if (snapshot.sampleCount < 4) {
+        if (snapshot.sampleCount < MIN_PATTERN_SAMPLES) {
             return "Idle: waiting for 2-3 confirmed placements so the pattern can stabilize"
                     + context
                     + ".";
