@@ -1517,8 +1517,8 @@ public class BridgeLabDetectionEngine {
                 resolvedMode = dominantMode;
             } else if (currentMode == PlacementMode.ONE_STACK) {
                 if (isRhythmSpeedBridgePattern(snapshot)
-                    && scores.speedBridgeScore > scores.oneStackScore + 0.2
-                    && scores.speedBridgeScore >= 0.58) {
+                    && scores.speedBridgeScore > scores.oneStackScore + ONE_STACK_SWITCH_MARGIN
+                    && scores.speedBridgeScore >= MODE_ENTRY_SCORE) {
                     resolvedMode = PlacementMode.SPEED_BRIDGE;
                 } else if (shouldRhythmReleaseToIdle(snapshot, scores, currentMode)) {
                     resolvedMode = PlacementMode.IDLE;
@@ -1529,10 +1529,10 @@ public class BridgeLabDetectionEngine {
                 // switches only when the 0.08 margin applies.
                 double speedBridgeSwitchMargin = isRhythmStrongDiagonalOneStackEvidence(snapshot)
                                                  ? 0.08
-                                                 : 0.15;
+                                                 : SPEED_BRIDGE_SWITCH_MARGIN;
                 double oneStackCommitScore = isRhythmStrongDiagonalOneStackEvidence(snapshot)
                                              ? 0.5599999999999999
-                                             : 0.58;
+                                             : MODE_ENTRY_SCORE;
                 if (isRhythmOneStackPattern(snapshot)
                     && scores.oneStackScore > scores.speedBridgeScore + speedBridgeSwitchMargin
                     && scores.oneStackScore >= oneStackCommitScore) {
@@ -1559,17 +1559,17 @@ public class BridgeLabDetectionEngine {
         }
 
         boolean oneStackReady = isRhythmOneStackPattern(snapshot)
-                                && scores.oneStackScore >= 0.58;
+                                && scores.oneStackScore >= MODE_ENTRY_SCORE;
         boolean speedBridgeReady = isRhythmSpeedBridgePattern(snapshot)
-                                   && scores.speedBridgeScore >= 0.58;
+                                   && scores.speedBridgeScore >= MODE_ENTRY_SCORE;
 
         // 1-stack is checked first
-        if (oneStackReady && scores.oneStackScore >= scores.speedBridgeScore + 0.06) {
+        if (oneStackReady && scores.oneStackScore >= scores.speedBridgeScore + MODE_SEPARATION_MARGIN) {
             return PlacementMode.ONE_STACK;
         }
         // If both modes are ready but within 0.06 of each other, neither branch fires and the
         // result is IDLE.
-        if (speedBridgeReady && scores.speedBridgeScore >= scores.oneStackScore + 0.06) {
+        if (speedBridgeReady && scores.speedBridgeScore >= scores.oneStackScore + MODE_SEPARATION_MARGIN) {
             return PlacementMode.SPEED_BRIDGE;
         }
         if (oneStackReady && !speedBridgeReady) {
@@ -1597,8 +1597,8 @@ public class BridgeLabDetectionEngine {
         boolean strongDiagonalOneStackEvidence = isRhythmStrongDiagonalOneStackEvidence(snapshot);
         boolean oneStackPattern = isRhythmOneStackPattern(snapshot) || isRhythmEarlyOneStackPattern(snapshot);
         boolean speedBridgePattern = isRhythmSpeedBridgePattern(snapshot) || isRhythmEarlySpeedBridgePattern(snapshot);
-        double requiredScore = earlyWindow ? 0.44 : 0.52;
-        double margin = earlyWindow ? 0.03 : 0.06;
+        double requiredScore = earlyWindow ? IDLE_EARLY_ENTRY_SCORE : IDLE_ENTRY_SCORE;
+        double margin = earlyWindow ? IDLE_ENTRY_MARGIN : MODE_SEPARATION_MARGIN;
 
         // Diagonal 1-stack evidence lowers the early 1-stack entry score and adds
         // an allowance when competing against speed bridge.
@@ -1650,25 +1650,25 @@ public class BridgeLabDetectionEngine {
 
         // A current score of 0.44 or more always holds the mode, unless data is insufficient.
         double currentScore = getRhythmModeScore(scores, currentMode);
-        if (currentScore >= 0.44) {
+        if (currentScore >= MODE_STAY_SCORE) {
             return false;
         }
 
         boolean noPattern = !isRhythmOneStackPattern(snapshot) && !isRhythmSpeedBridgePattern(snapshot);
         double strongestScore = Math.max(scores.speedBridgeScore, scores.oneStackScore);
-        return noPattern || strongestScore < 0.36;
+        return noPattern || strongestScore < IDLE_RELEASE_SCORE;
     }
 
     private boolean isRhythmIdleEntryEligible(PatternWindow.Snapshot snapshot) {
         // Entry is allowed from 3 samples, but the dominant-mode and release checks need 4. At
         // exactly 3 samples the stable-score fallback therefore returns IDLE.
-        return snapshot.sampleCount >= 3
+        return snapshot.sampleCount >= EARLY_ENTRY_MIN_SAMPLES
                && snapshot.movementCount >= 2;
     }
 
     private boolean isRhythmEarlyEntryWindow(PatternWindow.Snapshot snapshot) {
-        return snapshot.sampleCount >= 3
-               && snapshot.sampleCount <= 5;
+        return snapshot.sampleCount >= EARLY_ENTRY_MIN_SAMPLES
+               && snapshot.sampleCount <= EARLY_ENTRY_MAX_SAMPLES;
     }
 
     private boolean isRhythmDataInsufficient(PatternWindow.Snapshot snapshot) {
@@ -3888,7 +3888,7 @@ private void renderGuidedStartPlatform() {
         // The early window lowers the commit gate from 0.52 to 0.44. An entry score of 0.48 passes
         // early but fails once the window has matured.
         boolean earlyWindow = isRhythmEarlyEntryWindow(snapshot);
-        double requiredScore = earlyWindow ? 0.44D : 0.52D;
+        double requiredScore = earlyWindow ? IDLE_EARLY_ENTRY_SCORE : IDLE_ENTRY_SCORE;
         // Ties go to one-stack because the comparison is >=.
         if (idleEntryScores.oneStackScore >= idleEntryScores.speedBridgeScore) {
             // In the early window a one-stack lead still needs at least two jumps before the
