@@ -839,7 +839,7 @@ public class BridgeLabDetectionEngine {
         if (speedBridgeMatch != null) {
             targetConfidence = Math.max(targetConfidence, speedBridgeMatch.getConfidence());
         }
-        this.smoothedConfidence = lerp(this.smoothedConfidence, targetConfidence, 0.2D);
+        this.smoothedConfidence = lerp(this.smoothedConfidence, targetConfidence, CONFIDENCE_LERP);
         String reason = buildRhythmReason(mode, snapshot, stableScores, idleEntryScores, features,
                 forwardRunPlacement, speedBridgeMatch);
         // Guided coaching replaces only the text. The mode and confidence are still computed as
@@ -1864,7 +1864,7 @@ public class BridgeLabDetectionEngine {
 		if (isExplicitForwardRunPlacement(f) || isWindowForwardRunPlacement(s, f)) {
 			// Math.max keeps a later placement from shortening an already extended 280 ms latch.
 			// Non-positive timestamps are ignored above.
-			forwardRunBlockUntilMs = Math.max(forwardRunBlockUntilMs, timestamp + 280L);
+			forwardRunBlockUntilMs = Math.max(forwardRunBlockUntilMs, timestamp + FORWARD_RUN_BLOCK_MS);
 		}
 	}
 
