@@ -874,14 +874,14 @@ public class BridgeLabDetectionEngine {
         // samples. The 0.05 slack lets a mode win while its score is up to 0.05 below the other's.
         if (supportsImmediateOneStack(snapshot, features)
                 && repeatedStaircase
-                && oneStackScore + 0.05D >= speedBridgeScore) {
+                && oneStackScore + MODE_MARGIN >= speedBridgeScore) {
             return PlacementMode.ONE_STACK;
         }
         // A forward-run placement blocks only the speed-bridge fast path. The one-stack fast path
         // above can still fire, and anything else falls to IDLE just below.
         if (!forwardRunPlacement && supportsImmediateSpeedBridge(snapshot, features)
                 && bridgeLikeWindow
-                && speedBridgeScore + 0.05D >= oneStackScore) {
+                && speedBridgeScore + MODE_MARGIN >= oneStackScore) {
             return PlacementMode.SPEED_BRIDGE;
         }
         if (forwardRunPlacement) {
@@ -894,8 +894,8 @@ public class BridgeLabDetectionEngine {
 
         // Hysteresis: each threshold is looser for the mode already held. While in SPEED_BRIDGE a
         // score of 0.55 passes; from IDLE or ONE_STACK it needs 0.60.
-        double speedBridgeThreshold = this.currentState == BridgingState.SPEED_BRIDGE ? 0.50D : 0.60D;
-        double oneStackThreshold = this.currentState == BridgingState.ONE_STACK ? 0.46D : 0.60D;
+        double speedBridgeThreshold = this.currentState == BridgingState.SPEED_BRIDGE ? SPEED_BRIDGE_STAY_SCORE : SPEED_BRIDGE_ENTER_SCORE;
+        double oneStackThreshold = this.currentState == BridgingState.ONE_STACK ? ONE_STACK_STAY_SCORE : ONE_STACK_ENTER_SCORE;
         double oneStackVerticalShareThreshold = this.currentState == BridgingState.ONE_STACK ? 0.22D : this.currentState == BridgingState.SPEED_BRIDGE ? 0.31D : 0.25D;
         double oneStackVerticalDominanceThreshold = this.currentState == BridgingState.ONE_STACK ? 0.22D : this.currentState == BridgingState.SPEED_BRIDGE ? 0.40D : 0.28D;
         // Extra lead one-stack needs over speed-bridge to be chosen at the check below. From
