@@ -1394,16 +1394,16 @@ public class BridgeLabDetectionEngine {
             if (currentMode == PlacementMode.ONE_STACK
                 && snapshot.upwardRatio >= 0.30
                 && (snapshot.staircaseRatio >= 0.2 || getVerticalShare(snapshot) >= 0.28)) {
-                return 3;
+                return STICKY_EXIT_CONFIRMATIONS;
             }
             if (!isForwardRunPlacement(snapshot, features)
                 && currentModeConfidence >= 0.52
                 && candidateConfidence < 0.60) {
-                return 3;
+                return STICKY_EXIT_CONFIRMATIONS;
             }
             // A forward run, or a weak current mode below 0.4, drops to IDLE after one call.
             // Otherwise two calls are needed.
-            return isForwardRunPlacement(snapshot, features) || currentModeConfidence < 0.4 ? 1 : 2;
+            return isForwardRunPlacement(snapshot, features) || currentModeConfidence < EXIT_CONFIDENCE_THRESHOLD ? 1 : EXIT_CONFIRMATIONS;
         }
 
         // Leaving speed bridge for 1-stack is guarded. Example: current 0.72 and candidate 0.80
@@ -1441,19 +1441,19 @@ public class BridgeLabDetectionEngine {
                 || (candidateMode == PlacementMode.SPEED_BRIDGE
                     && supportsImmediateSpeedBridge(snapshot, features))
         ) {
-            return 1;
+            return FAST_ENTER_CONFIRMATIONS;
         }
 
         // Moving between two non-idle modes needs a lead of at least 0.10. Without it, two
         // confirmations are required.
         if (currentMode != PlacementMode.IDLE
             && candidateMode != currentMode
-            && candidateConfidence < currentModeConfidence + 0.10) {
-            return 2;
+            && candidateConfidence < currentModeConfidence + NON_IDLE_SWITCH_MARGIN) {
+            return ENTER_CONFIRMATIONS;
         }
 
         // One confirmation is enough only with confidence of at least 0.84 over 3 or more samples.
-        return candidateConfidence >= 0.84 && snapshot.sampleCount >= 3 ? 1 : 2;
+        return candidateConfidence >= FAST_ENTER_CONFIDENCE_THRESHOLD && snapshot.sampleCount >= 3 ? FAST_ENTER_CONFIRMATIONS : ENTER_CONFIRMATIONS;
     }
 
     private ModeScores computeRhythmModeScores(PatternWindow.Snapshot snapshot) {
