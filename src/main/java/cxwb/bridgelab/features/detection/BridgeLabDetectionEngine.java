@@ -2492,7 +2492,7 @@ public class BridgeLabDetectionEngine {
         // A live start needs a placement within the last 700 ms. That placement must have used the
         // item, been outward and not a forward run, and happened with no attack edge this tick and
         // the key binding not held.
-        if (now - this.lastPlacementTime > 700L || !this.lastFeatures.useItemActive || !this.lastFeatures.movementEvent || this.lastFeatures.forwardRunPlacement || !this.lastFeatures.outwardExtensionPlacement || this.attackPressedEdgeThisTick || this.isKeyDown(this.mc.field_71474_y == null ? null : this.mc.field_71474_y.field_74312_F)) {
+        if (now - this.lastPlacementTime > GUIDED_LIVE_START_WINDOW_MS || !this.lastFeatures.useItemActive || !this.lastFeatures.movementEvent || this.lastFeatures.forwardRunPlacement || !this.lastFeatures.outwardExtensionPlacement || this.attackPressedEdgeThisTick || this.isKeyDown(this.mc.field_71474_y == null ? null : this.mc.field_71474_y.field_74312_F)) {
             return false;
         }
         boolean multiplayerSafeMode = this.config.isMultiplayerSafeMode();
@@ -2867,7 +2867,7 @@ public class BridgeLabDetectionEngine {
             return Collections.emptyList();
         }
         GuidedCursorState cursor = new GuidedCursorState(new BlockPos(from), 0, 0, shouldAutoDetectDiagonalStartOnX(dir));
-        int ghostCount = dir.isDiagonal() ? 2 : 3;
+        int ghostCount = dir.isDiagonal() ? GUIDED_DIAGONAL_NORMAL_PREVIEW_BLOCKS : GUIDED_STRAIGHT_NORMAL_PREVIEW_BLOCKS;
         List<BlockPos> ghosts = new ArrayList<>(ghostCount);
         for (int i = 0; i < ghostCount; ++i) {
             BlockPos next = advanceGuidedNormalCursor(cursor, dir);
@@ -2973,7 +2973,7 @@ public class BridgeLabDetectionEngine {
         if (config.getGuidedSpeedMutation() == BridgeLabConfig.GuidedSpeedMutation.JUMP) {
             return getGuidedJumpPreviewLength(dir);
         }
-        return dir.isDiagonal() ? 2 : 3;
+        return dir.isDiagonal() ? GUIDED_DIAGONAL_NORMAL_PREVIEW_BLOCKS : GUIDED_STRAIGHT_NORMAL_PREVIEW_BLOCKS;
     }
 
     /**
@@ -3105,16 +3105,16 @@ public class BridgeLabDetectionEngine {
         if (start == null || placed == null) {
             return false;
         }
-        return Math.abs(placed.func_177958_n() - start.func_177958_n()) <= 8
-            && Math.abs(placed.func_177952_p() - start.func_177952_p()) <= 8
-            && Math.abs(placed.func_177956_o() - start.func_177956_o()) <= 4;
+        return Math.abs(placed.func_177958_n() - start.func_177958_n()) <= GUIDED_PRACTICE_RESET_HORIZONTAL_RADIUS
+            && Math.abs(placed.func_177952_p() - start.func_177952_p()) <= GUIDED_PRACTICE_RESET_HORIZONTAL_RADIUS
+            && Math.abs(placed.func_177956_o() - start.func_177956_o()) <= GUIDED_PRACTICE_RESET_VERTICAL_RADIUS;
     }
 
     private void updateGuidedAutoReturnState(long now) {
         // The 1800 ms cooldown and the pending flag stop repeated return requests while the player
         // is still falling.
         if (!hasPlayerAndWorld() || !mc.func_71356_B() || config.getCoachingMode() != BridgeLabConfig.CoachingMode.GUIDED
-            || this.guidedLockedDirection == null || this.guidedAutoReturnPending || now - this.guidedLastAutoReturnTime < 1800L) {
+            || this.guidedLockedDirection == null || this.guidedAutoReturnPending || now - this.guidedLastAutoReturnTime < GUIDED_AUTO_RETURN_COOLDOWN_MS) {
             return;
         }
         BlockPos start = getConfiguredGuidedStartAnchor();
@@ -3124,9 +3124,9 @@ public class BridgeLabDetectionEngine {
         }
         // The anchor is already one below the marked Y, so this is two below it. Marked Y 64.7
         // gives anchor 63 and threshold 62.0.
-        double returnThresholdY = start.func_177956_o() - 1.0D;
+        double returnThresholdY = start.func_177956_o() - GUIDED_AUTO_RETURN_Y_DROP;
         boolean fellPastStart = player.field_70163_u <= returnThresholdY;
-        boolean airborneBelowStart = player.field_70143_R >= 1.0F && player.field_70163_u <= returnThresholdY;
+        boolean airborneBelowStart = player.field_70143_R >= GUIDED_AUTO_RETURN_FALL_DISTANCE && player.field_70163_u <= returnThresholdY;
         if (fellPastStart || airborneBelowStart) {
             this.guidedAutoReturnPending = true;
             logGuidedState("auto return requested at y={}", player.field_70163_u);
@@ -3147,11 +3147,11 @@ public class BridgeLabDetectionEngine {
 
     private boolean hasRecentGuidedPlacement(long now) {
         // A zero time means nothing has been placed yet.
-        return this.lastPlacementTime > 0L && now - this.lastPlacementTime <= 1200L;
+        return this.lastPlacementTime > 0L && now - this.lastPlacementTime <= GUIDED_RECENT_PLACEMENT_WINDOW_MS;
     }
 
     private boolean hasRecentGuidedProgress(long now) {
-        return this.guidedLastProgressTime > 0L && now - this.guidedLastProgressTime <= 900L;
+        return this.guidedLastProgressTime > 0L && now - this.guidedLastProgressTime <= GUIDED_PROGRESS_STALE_MS;
     }
 
     private boolean isPlayerNearGuidedSequence() {
@@ -3160,15 +3160,15 @@ public class BridgeLabDetectionEngine {
         // platform is judged only by isPlayerNearGuidedStart.
         boolean nearAnchor = this.guidedSequenceAnchor != null
             && (start == null || !this.guidedSequenceAnchor.equals(start))
-            && isPlayerNearBlock(this.guidedSequenceAnchor, 20.25D);
+            && isPlayerNearBlock(this.guidedSequenceAnchor, GUIDED_SEQUENCE_CONTEXT_DISTANCE_SQ);
         boolean nearNext = this.guidedSequenceNextAnchor != null
             && (start == null || !this.guidedSequenceNextAnchor.equals(start))
-            && isPlayerNearBlock(this.guidedSequenceNextAnchor, 20.25D);
+            && isPlayerNearBlock(this.guidedSequenceNextAnchor, GUIDED_SEQUENCE_CONTEXT_DISTANCE_SQ);
         if (nearAnchor || nearNext) {
             return true;
         }
         for (BlockPos remaining : this.guidedRemainingTargets) {
-            if (isPlayerNearBlock(remaining, 20.25D)) {
+            if (isPlayerNearBlock(remaining, GUIDED_SEQUENCE_CONTEXT_DISTANCE_SQ)) {
                 return true;
             }
         }
@@ -3222,7 +3222,7 @@ public class BridgeLabDetectionEngine {
         double dz = (start.func_177952_p() + 0.5D) - player.field_70161_v;
         // 2.25 is 1.5 squared, measured horizontally from the block centre. Height is checked
         // against the top face of the anchor block within 1.35.
-        return dx * dx + dz * dz <= 2.25D && Math.abs(player.field_70163_u - (start.func_177956_o() + 1.0D)) <= 1.35D;
+        return dx * dx + dz * dz <= GUIDED_START_HORIZONTAL_RADIUS_SQ && Math.abs(player.field_70163_u - (start.func_177956_o() + 1.0D)) <= GUIDED_START_VERTICAL_TOLERANCE;
     }
 
     private void logGuidedState(String message, Object... args) {
@@ -3272,7 +3272,7 @@ private void renderGuidedStartPlatform() {
         );
         // 196 is 14 squared, so the start platform is drawn only while the player is within 14
         // blocks of the anchor block's centre. Squared distances avoid a square root.
-        if (distanceSq > 196.0D) {
+        if (distanceSq > GUIDED_PLATFORM_RENDER_DISTANCE_SQ) {
             return;
         }
 
