@@ -2702,7 +2702,7 @@ public class BridgeLabDetectionEngine {
         double facingZ = Math.cos(yawRad);
         Direction bestDirection = null;
         // Starts at the lowest finite double, so the first candidate always beats it.
-        double bestScore = -1.7976931348623157E308;
+        double bestScore = -Double.MAX_VALUE;
         for (Direction direction : Direction.values()) {
             if (!this.isCandidateDirectionForVariantGroup(direction, variantGroup)) continue;
             double directionLength = Math.sqrt(direction.getStepDx() * direction.getStepDx() + direction.getStepDz() * direction.getStepDz());
