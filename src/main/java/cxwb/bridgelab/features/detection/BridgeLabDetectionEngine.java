@@ -945,7 +945,7 @@ public class BridgeLabDetectionEngine {
             return PlacementMode.SPEED_BRIDGE;
         }
         if (this.currentState == BridgingState.ONE_STACK
-                && oneStackScore >= 0.42000000000000004D
+                && oneStackScore >= ONE_STACK_STAY_SCORE - 0.04D
                 && repeatedStaircase
                 && verticalShare >= 0.20D
                 && verticalDominance >= 0.20D) {
@@ -1531,7 +1531,7 @@ public class BridgeLabDetectionEngine {
                                                  ? 0.08
                                                  : SPEED_BRIDGE_SWITCH_MARGIN;
                 double oneStackCommitScore = isRhythmStrongDiagonalOneStackEvidence(snapshot)
-                                             ? 0.5599999999999999
+                                             ? MODE_ENTRY_SCORE - 0.02
                                              : MODE_ENTRY_SCORE;
                 if (isRhythmOneStackPattern(snapshot)
                     && scores.oneStackScore > scores.speedBridgeScore + speedBridgeSwitchMargin
@@ -3974,7 +3974,7 @@ private void renderGuidedStartPlatform() {
      * gives 0.71.
      */
     private double smoothScore(double previousScore, double nextScore) {
-        return previousScore <= 0.0D ? nextScore : previousScore * 0.5800000000000001D + nextScore * 0.42D;
+        return previousScore <= 0.0D ? nextScore : previousScore * (1.0D - SCORE_SMOOTHING) + nextScore * SCORE_SMOOTHING;
     }
 
     /**
