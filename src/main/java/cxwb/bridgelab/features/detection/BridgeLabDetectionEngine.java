@@ -2197,7 +2197,7 @@ public class BridgeLabDetectionEngine {
 			return BridgeLabPlanner.CoachPlan.none("Auto Detect: waiting for a cleaner straight or diagonal bridge lane.");
 		}
 
-		java.util.List<BlockPos> ghosts = buildAutoDetectGhosts(lastPlacedPos, direction);
+		List<BlockPos> ghosts = buildAutoDetectGhosts(lastPlacedPos, direction);
 		if (ghosts.isEmpty()) {
 			return BridgeLabPlanner.CoachPlan.none("Auto Detect: waiting for the next bridge lane.");
 		}
@@ -2207,7 +2207,7 @@ public class BridgeLabDetectionEngine {
 				direction,
 				false,
 				now,
-				"Auto Detect " + direction.getDisplayName().toLowerCase(java.util.Locale.US) + " no-jump guide.");
+				"Auto Detect " + direction.getDisplayName().toLowerCase(Locale.US) + " no-jump guide.");
 	}
 
 	private BridgeLabPlanner.CoachPlan buildGuidedCoachPlan(long now) {
@@ -2298,7 +2298,7 @@ public class BridgeLabDetectionEngine {
 
 		boolean jumpSelected = config.getGuidedSpeedMutation() == BridgeLabConfig.GuidedSpeedMutation.JUMP;
 		return coachPlanner.buildGuidedPreviewPlan(
-				new java.util.ArrayList<BlockPos>(guidedRemainingTargets),
+				new ArrayList<BlockPos>(guidedRemainingTargets),
 				guidedLockedDirection,
 				jumpSelected,
 				now,
@@ -2306,7 +2306,7 @@ public class BridgeLabDetectionEngine {
 	}
 
 	private String buildGuidedCoachSummary(SpeedBridgePatterns.Direction direction, int remainingTargets, boolean jumpSelected) {
-		String directionName = direction == null ? "current direction" : direction.getDisplayName().toLowerCase(java.util.Locale.US);
+		String directionName = direction == null ? "current direction" : direction.getDisplayName().toLowerCase(Locale.US);
 		if (jumpSelected) {
 			return config.getGuidedTrainingDisplayName() + " locked " + directionName + ". Next " + remainingTargets + " target(s) visible.";
 		}
