@@ -1729,7 +1729,7 @@ public class BridgeLabDetectionEngine {
 		// whichever is higher.
 		double irregularity = Math.max(scoreAtLeast(s.placementIntervalStdDev, 38.0, 115.0), clamp01(1.0 - s.placementRhythmConsistency));
 		double lowVertical = scoreAtMost(s.verticalGainRatio, 0.15, 0.35);
-		double lowVerticalRatio = scoreAtLeast(s.lowVerticalRatio, 0.45, 0.8);
+		double lowVerticalRatioScore = scoreAtLeast(s.lowVerticalRatio, 0.45, 0.8);
 		double oneStackJumpPenalty = scoreWithinRange(s.movesPerJump, 0.8, 1.3, 0.45, 1.85);
 		double oneStackRhythmPenalty = scoreAtLeast(s.jumpRhythmConsistency, 0.72, 0.95)
 				* scoreAtLeast(s.verticalGainRatio, 0.24, 0.38);
@@ -1741,7 +1741,7 @@ public class BridgeLabDetectionEngine {
 				+ horizontalScore * 0.28
 				+ irregularity * 0.20
 				+ lowVertical * 0.10
-				+ lowVerticalRatio * 0.08
+				+ lowVerticalRatioScore * 0.08
 				- oneStackJumpPenalty * 0.10
 				- oneStackRhythmPenalty * 0.18
 				- diagonalOneStackPenalty * 0.14;
