@@ -168,8 +168,8 @@ public final class PatternWindow {
             ? (double) movementCount
             : (double) movementCount / (double) jumpEventCount;
         // Upward share of total travel, floored at 0.25: upward 2 and horizontal 6 give 2/8 =
-        // 0.25. It is stored as verticalGainRatio.
-        double totalVerticalExtent = positiveVerticalTrend <= 0.0 && horizontalTrend <= 0.0
+        // 0.25.
+        double verticalGainRatio = positiveVerticalTrend <= 0.0 && horizontalTrend <= 0.0
             ? 0.0
             : positiveVerticalTrend / Math.max(0.25, positiveVerticalTrend + horizontalTrend);
         // The floor of 0.35 bounds the result when nothing rose: horizontal 6 and upward 0 give
@@ -211,7 +211,7 @@ public final class PatternWindow {
             intervalStdDev,
             jumpIntervalStdDev,
             movesPerJump,
-            totalVerticalExtent,
+            verticalGainRatio,
             horizontalDominance,
             ratio(jumpUpwardCount, jumpEventCount),
             computeRhythmConsistency(meanInterval, intervalStdDev, intervals.size()),
