@@ -165,8 +165,8 @@ public final class PatternWindow {
         // With no jump events, movesPerJump is the raw movement count rather than a division by
         // zero.
         double movesPerJump = jumpEventCount <= 0
-            ? (double) movementCount
-            : (double) movementCount / (double) jumpEventCount;
+            ? movementCount
+            : (double) movementCount / jumpEventCount;
         // Upward share of total travel, floored at 0.25: upward 2 and horizontal 6 give 2/8 =
         // 0.25.
         double verticalGainRatio = positiveVerticalTrend <= 0.0 && horizontalTrend <= 0.0
@@ -180,9 +180,9 @@ public final class PatternWindow {
         // both intervalStdDev and placementIntervalStdDev, and jumpEventCount becomes jumpCount.
         return new Snapshot(
             samples.size(),
-            horizontalTrend / (double) samples.size(),
-            verticalTrend / (double) samples.size(),
-            speedTrend / (double) samples.size(),
+            horizontalTrend / samples.size(),
+            verticalTrend / samples.size(),
+            speedTrend / samples.size(),
             meanInterval,
             computeMedian(intervals),
             intervalStdDev,
@@ -204,7 +204,7 @@ public final class PatternWindow {
             ratio(bridgeContextCount, samples.size()),
             computeCrouchRhythmConsistency(samples),
             computeUseRhythmConsistency(intervals),
-            pitchTrend / (double) samples.size(),
+            pitchTrend / samples.size(),
             movementCount,
             jumpEventCount,
             meanJumpInterval,
@@ -247,7 +247,7 @@ public final class PatternWindow {
         for (int index = 1; index < samples.size(); index++) {
             PlacementFeatureExtractor.PlacementFeatures previous = samples.get(index - 1);
             PlacementFeatureExtractor.PlacementFeatures current = samples.get(index);
-            double weight = (double) (index + 1);
+            double weight = index + 1;
             weightSum += weight;
 
             if (previous.crouchActive || current.crouchActive) {
@@ -320,7 +320,7 @@ public final class PatternWindow {
     }
 
     private static double ratio(int value, int total) {
-        return total <= 0 ? 0.0 : (double) value / (double) total;
+        return total <= 0 ? 0.0 : (double) value / total;
     }
 
     private static double clamp01(double value) {
@@ -336,7 +336,7 @@ public final class PatternWindow {
         for (Long value : values) {
             sum += value.longValue();
         }
-        return (double) sum / (double) values.size();
+        return (double) sum / values.size();
     }
 
     private static double computeMedian(List<Long> values) {
@@ -369,7 +369,7 @@ public final class PatternWindow {
             double delta = value.longValue() - average;
             variance += delta * delta;
         }
-        return Math.sqrt(variance / (double) values.size());
+        return Math.sqrt(variance / values.size());
     }
 
     /**
