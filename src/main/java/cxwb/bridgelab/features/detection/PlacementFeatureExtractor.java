@@ -451,11 +451,11 @@ public final class PlacementFeatureExtractor {
      * and 200, that is 1 - 50/150 = 0.667. A single sample gets a fixed 0.35, and no samples give
      * 0.
      */
-    private static double computeRhythmConsistency(double stdDev, double av, int count) {
-        if (count < 2 || av <= 0.0D) {
+    private static double computeRhythmConsistency(double stdDev, double average, int count) {
+        if (count < 2 || average <= 0.0D) {
             return count > 0 ? 0.35D : 0.0D;
         }
-        return clamp01(1.0D - (stdDev / Math.max(av, 1.0D)));
+        return clamp01(1.0D - (stdDev / Math.max(average, 1.0D)));
     }
 
     /**
