@@ -175,10 +175,10 @@ public final class BridgeLabPlanner {
         }
 
         // The last placed block is the origin for all ghosts
-        BlockPos playerPos = lastPlacedPos;
+        BlockPos anchor = lastPlacedPos;
 
         CoachPattern detectedPattern = detectPattern(state, features, snapshot);
-        CoachPlan resultPlan = handlePatternState(detectedPattern, state, features, snapshot, playerPos, currentTime, faceHit);
+        CoachPlan resultPlan = handlePatternState(detectedPattern, state, features, snapshot, anchor, currentTime, faceHit);
 
         // A plan handed back by the persistence path is the kept plan itself and leaves
         // lastPlanTime alone, so the 250 ms window still counts from the last new plan.
@@ -242,7 +242,7 @@ public final class BridgeLabPlanner {
             BridgeLabDetectionEngine.BridgingState state,
             PlacementFeatureExtractor.PlacementFeatures features,
             PatternWindow.Snapshot snapshot,
-            BlockPos playerPos,
+            BlockPos anchor,
             long currentTime,
             int faceHit) {
 
@@ -271,7 +271,7 @@ public final class BridgeLabPlanner {
             // Direction is locked from this placement alone. Later placements of the same pattern
             // reuse these vectors, and only the anchor moves.
             lockDirection(features, faceHit);
-            return buildGhostSet(detectedPattern, playerPos, lockedForwardX, lockedForwardZ, lockedSideX, lockedSideZ, currentTime);
+            return buildGhostSet(detectedPattern, anchor, lockedForwardX, lockedForwardZ, lockedSideX, lockedSideZ, currentTime);
         }
 
         // Pattern changed - check if it's truly different or just mutation
@@ -286,7 +286,7 @@ public final class BridgeLabPlanner {
                 // Compatible change - require hysteresis threshold
                 if (currentTime - activePatternTime < COMMIT_THRESHOLD_MS) {
                     // Too early to switch - keep active pattern
-                    return buildGhostSet(activePattern, playerPos, lockedForwardX, lockedForwardZ, lockedSideX, lockedSideZ, currentTime);
+                    return buildGhostSet(activePattern, anchor, lockedForwardX, lockedForwardZ, lockedSideX, lockedSideZ, currentTime);
                 }
 
                 if (isDiagonalPattern(features)) {
@@ -300,7 +300,7 @@ public final class BridgeLabPlanner {
 
                     if (!shouldUpdateVariant(newSideX, newSideZ)) {
                         // Don't switch variants until confirmed multiple times - keep active pattern
-                        return buildGhostSet(activePattern, playerPos, lockedForwardX, lockedForwardZ, lockedSideX, lockedSideZ, currentTime);
+                        return buildGhostSet(activePattern, anchor, lockedForwardX, lockedForwardZ, lockedSideX, lockedSideZ, currentTime);
                     }
                 }
 
@@ -318,7 +318,7 @@ public final class BridgeLabPlanner {
 
         // Reached for an unchanged pattern or a change just committed; ghosts follow the new
         // anchor using the locked vectors.
-        return buildGhostSet(activePattern, playerPos, lockedForwardX, lockedForwardZ, lockedSideX, lockedSideZ, currentTime);
+        return buildGhostSet(activePattern, anchor, lockedForwardX, lockedForwardZ, lockedSideX, lockedSideZ, currentTime);
     }
 
     /**
@@ -442,7 +442,7 @@ public final class BridgeLabPlanner {
      */
     private CoachPlan buildGhostSet(
             CoachPattern pattern,
-            BlockPos playerPos,
+            BlockPos anchor,
             int forwardX, int forwardZ,
             int sideX, int sideZ,
             long currentTime) {
@@ -450,19 +450,19 @@ public final class BridgeLabPlanner {
         // NONE and any pattern without a builder fall to default and give an inactive plan.
         switch (pattern) {
             case STACK_UP:
-                return buildStackUpGhosts(playerPos, currentTime);
+                return buildStackUpGhosts(anchor, currentTime);
             case ONE_STACK_UP_STRAIGHT:
-                return buildOneStackUpStraightGhosts(playerPos, forwardX, forwardZ, currentTime);
+                return buildOneStackUpStraightGhosts(anchor, forwardX, forwardZ, currentTime);
             case DIAGONAL_ONE_STACK_A:
             case DIAGONAL_ONE_STACK_B:
-                return buildDiagonalOneStackGhosts(playerPos, forwardX, forwardZ, sideX, sideZ, pattern, currentTime);
+                return buildDiagonalOneStackGhosts(anchor, forwardX, forwardZ, sideX, sideZ, pattern, currentTime);
             case SPEED_CONTINUE:
-                return buildSpeedBridgeGhosts(playerPos, forwardX, forwardZ, currentTime);
+                return buildSpeedBridgeGhosts(anchor, forwardX, forwardZ, currentTime);
             case SPEED_BRIDGE_JUMP:
-                return buildSpeedBridgeWithJumpGhosts(playerPos, forwardX, forwardZ, currentTime);
+                return buildSpeedBridgeWithJumpGhosts(anchor, forwardX, forwardZ, currentTime);
             case DIAGONAL_SPEED_BRIDGE_A:
             case DIAGONAL_SPEED_BRIDGE_B:
-                return buildDiagonalSpeedBridgeGhosts(playerPos, forwardX, forwardZ, sideX, sideZ, pattern, currentTime);
+                return buildDiagonalSpeedBridgeGhosts(anchor, forwardX, forwardZ, sideX, sideZ, pattern, currentTime);
             default:
                 return CoachPlan.none("No pattern detected.");
         }
@@ -545,14 +545,14 @@ public final class BridgeLabPlanner {
      */
     private BlockPos transformLocalToWorld(
             int lx, int ly, int lz,
-            BlockPos playerPos,
+            BlockPos anchor,
             int forwardX, int forwardZ,
             int sideX, int sideZ) {
         // Local lz moves along forward and lx along side. Example: anchor (10, 64, 5), forward (1,
         // 0), side (0, 1) and local (1, 0, 2) give (12, 64, 6).
-        int worldX = playerPos.func_177958_n() + (lx * sideX) + (lz * forwardX);
-        int worldY = playerPos.func_177956_o() + ly;
-        int worldZ = playerPos.func_177952_p() + (lx * sideZ) + (lz * forwardZ);
+        int worldX = anchor.func_177958_n() + (lx * sideX) + (lz * forwardX);
+        int worldY = anchor.func_177956_o() + ly;
+        int worldZ = anchor.func_177952_p() + (lx * sideZ) + (lz * forwardZ);
         return new BlockPos(worldX, worldY, worldZ);
     }
 
@@ -658,61 +658,61 @@ public final class BridgeLabPlanner {
 
     // Pattern-specific ghost builders (using local coordinate transform)
 
-    private CoachPlan buildStackUpGhosts(BlockPos playerPos, long currentTime) {
+    private CoachPlan buildStackUpGhosts(BlockPos anchor, long currentTime) {
         List<BlockPos> ghosts = new ArrayList<>();
         // Directly above the anchor, with a step of (0, 1, 0).
-        ghosts.add(new BlockPos(playerPos.func_177958_n(), playerPos.func_177956_o() + 1, playerPos.func_177952_p()));
+        ghosts.add(new BlockPos(anchor.func_177958_n(), anchor.func_177956_o() + 1, anchor.func_177952_p()));
         return new CoachPlan(CoachPattern.STACK_UP, ghosts, 0, 1, 0, true,
             "Stack up: place block above current column.", currentTime);
     }
 
-    private CoachPlan buildOneStackUpStraightGhosts(BlockPos playerPos, int forwardX, int forwardZ, long currentTime) {
+    private CoachPlan buildOneStackUpStraightGhosts(BlockPos anchor, int forwardX, int forwardZ, long currentTime) {
         List<BlockPos> ghosts = new ArrayList<>();
         // Use local coordinates: lx=0 (center), ly=0/1, lz=1 (forward)
-        ghosts.add(transformLocalToWorld(0, 0, 1, playerPos, forwardX, forwardZ, 0, 0));
+        ghosts.add(transformLocalToWorld(0, 0, 1, anchor, forwardX, forwardZ, 0, 0));
         // Side is passed as zero, so lateral offsets have no effect. Anchor (0, 64, 0) with
         // forward (0, -1) gives (0, 64, -1) and (0, 65, -1).
-        ghosts.add(transformLocalToWorld(0, 1, 1, playerPos, forwardX, forwardZ, 0, 0));
+        ghosts.add(transformLocalToWorld(0, 1, 1, anchor, forwardX, forwardZ, 0, 0));
         return new CoachPlan(CoachPattern.ONE_STACK_UP_STRAIGHT, ghosts, forwardX, 1, forwardZ, true,
             "One stack up straight: two-block staircase.", currentTime);
     }
 
-    private CoachPlan buildDiagonalOneStackGhosts(BlockPos playerPos, int forwardX, int forwardZ, int sideX, int sideZ, CoachPattern pattern, long currentTime) {
+    private CoachPlan buildDiagonalOneStackGhosts(BlockPos anchor, int forwardX, int forwardZ, int sideX, int sideZ, CoachPattern pattern, long currentTime) {
         List<BlockPos> ghosts = new ArrayList<>();
         // lx=0/1, ly=0/1, lz=1 forms L-shape
-        ghosts.add(transformLocalToWorld(1, 0, 1, playerPos, forwardX, forwardZ, sideX, sideZ));
-        ghosts.add(transformLocalToWorld(1, 1, 1, playerPos, forwardX, forwardZ, sideX, sideZ));
-        ghosts.add(transformLocalToWorld(0, 0, 1, playerPos, forwardX, forwardZ, sideX, sideZ));
+        ghosts.add(transformLocalToWorld(1, 0, 1, anchor, forwardX, forwardZ, sideX, sideZ));
+        ghosts.add(transformLocalToWorld(1, 1, 1, anchor, forwardX, forwardZ, sideX, sideZ));
+        ghosts.add(transformLocalToWorld(0, 0, 1, anchor, forwardX, forwardZ, sideX, sideZ));
         return new CoachPlan(pattern, ghosts, forwardX, 1, forwardZ, true,
             pattern == CoachPattern.DIAGONAL_ONE_STACK_A ? "Diagonal one-stack A: three-block L-shape." : "Diagonal one-stack B: three-block L-shape.",
             currentTime);
     }
 
-    private CoachPlan buildSpeedBridgeGhosts(BlockPos playerPos, int forwardX, int forwardZ, long currentTime) {
+    private CoachPlan buildSpeedBridgeGhosts(BlockPos anchor, int forwardX, int forwardZ, long currentTime) {
         List<BlockPos> ghosts = new ArrayList<>();
         // Use local coordinates: lx=0, ly=0, lz=1 (forward)
-        ghosts.add(transformLocalToWorld(0, 0, 1, playerPos, forwardX, forwardZ, 0, 0));
+        ghosts.add(transformLocalToWorld(0, 0, 1, anchor, forwardX, forwardZ, 0, 0));
         return new CoachPlan(CoachPattern.SPEED_CONTINUE, ghosts, forwardX, 0, forwardZ, true,
             "Speed bridge: one block forward.", currentTime);
     }
 
-    private CoachPlan buildSpeedBridgeWithJumpGhosts(BlockPos playerPos, int forwardX, int forwardZ, long currentTime) {
+    private CoachPlan buildSpeedBridgeWithJumpGhosts(BlockPos anchor, int forwardX, int forwardZ, long currentTime) {
         List<BlockPos> ghosts = new ArrayList<>();
         // Three ghosts straight ahead at distances 1, 2 and 3, all at anchor height.
-        ghosts.add(transformLocalToWorld(0, 0, 1, playerPos, forwardX, forwardZ, 0, 0));
-        ghosts.add(transformLocalToWorld(0, 0, 2, playerPos, forwardX, forwardZ, 0, 0));
-        ghosts.add(transformLocalToWorld(0, 0, 3, playerPos, forwardX, forwardZ, 0, 0));
+        ghosts.add(transformLocalToWorld(0, 0, 1, anchor, forwardX, forwardZ, 0, 0));
+        ghosts.add(transformLocalToWorld(0, 0, 2, anchor, forwardX, forwardZ, 0, 0));
+        ghosts.add(transformLocalToWorld(0, 0, 3, anchor, forwardX, forwardZ, 0, 0));
         return new CoachPlan(CoachPattern.SPEED_BRIDGE_JUMP, ghosts, forwardX, 0, forwardZ, true,
             "Speed bridge with jump: three-block preview.", currentTime);
     }
 
-    private CoachPlan buildDiagonalSpeedBridgeGhosts(BlockPos playerPos, int forwardX, int forwardZ, int sideX, int sideZ, CoachPattern pattern, long currentTime) {
+    private CoachPlan buildDiagonalSpeedBridgeGhosts(BlockPos anchor, int forwardX, int forwardZ, int sideX, int sideZ, CoachPattern pattern, long currentTime) {
         List<BlockPos> ghosts = new ArrayList<>();
         // Each ghost moves one more step forward and one more sideways. Forward (1, 0), side (0,
         // 1) and anchor (0, 64, 0) give (1, 64, 1), (2, 64, 2) and (3, 64, 3).
-        ghosts.add(transformLocalToWorld(1, 0, 1, playerPos, forwardX, forwardZ, sideX, sideZ));
-        ghosts.add(transformLocalToWorld(2, 0, 2, playerPos, forwardX, forwardZ, sideX, sideZ));
-        ghosts.add(transformLocalToWorld(3, 0, 3, playerPos, forwardX, forwardZ, sideX, sideZ));
+        ghosts.add(transformLocalToWorld(1, 0, 1, anchor, forwardX, forwardZ, sideX, sideZ));
+        ghosts.add(transformLocalToWorld(2, 0, 2, anchor, forwardX, forwardZ, sideX, sideZ));
+        ghosts.add(transformLocalToWorld(3, 0, 3, anchor, forwardX, forwardZ, sideX, sideZ));
         return new CoachPlan(pattern, ghosts, forwardX, 0, forwardZ, true,
             pattern == CoachPattern.DIAGONAL_SPEED_BRIDGE_A ? "Diagonal speed bridge A: three-block diagonal." : "Diagonal speed bridge B: three-block diagonal.",
             currentTime);
