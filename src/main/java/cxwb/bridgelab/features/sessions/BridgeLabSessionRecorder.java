@@ -772,10 +772,10 @@ public class BridgeLabSessionRecorder {
 
         // This averages the per-placement window rates reported by the detector, which differs
         // from the overall placements-per-second above.
-        stats.averageWindowPlacementsPerSecond = stats.placements > 0 ? (double) placementRateTotal / (double) stats.placements : 0.0D;
-        stats.averageHorizontalDistance = stats.placements > 0 ? horizontalTotal / (double) stats.placements : 0.0D;
-        stats.averageVerticalDelta = stats.placements > 0 ? verticalTotal / (double) stats.placements : 0.0D;
-        stats.averageConfidence = stats.placements > 0 ? confidenceTotal / (double) stats.placements : 0.0D;
+        stats.averageWindowPlacementsPerSecond = stats.placements > 0 ? (double) placementRateTotal / stats.placements : 0.0D;
+        stats.averageHorizontalDistance = stats.placements > 0 ? horizontalTotal / stats.placements : 0.0D;
+        stats.averageVerticalDelta = stats.placements > 0 ? verticalTotal / stats.placements : 0.0D;
+        stats.averageConfidence = stats.placements > 0 ? confidenceTotal / stats.placements : 0.0D;
         stats.summaryTag = buildSummaryTag(stats);
         return stats;
     }
