@@ -23,6 +23,7 @@ import java.util.HashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.lwjgl.input.Keyboard;
 
 /**
  * The mod's own settings, kept in bridgelab.json in the config directory. The constructor loads
@@ -865,7 +866,7 @@ public class BridgeLabConfig {
         HashMap<String, Integer> bridgeLabUiScroll = new HashMap<String, Integer>();
         // Right Shift. The legacy shell clears OneConfig's own Right Shift key, so BridgeLab opens
         // its screen itself.
-        int openPanelKeyCode = 54;
+        int openPanelKeyCode = Keyboard.KEY_RSHIFT;
         boolean openPanelKeyCustomized = false;
         HashMap<String, Integer> guidedPresetKeyCodes = new HashMap<String, Integer>();
         HashMap<String, Integer> coreActionKeyCodes = new HashMap<String, Integer>();
