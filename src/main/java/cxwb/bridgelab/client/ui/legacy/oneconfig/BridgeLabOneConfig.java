@@ -57,7 +57,7 @@ public class BridgeLabOneConfig extends Config {
     private static final transient String DISPLAY = "BridgeLab HUD";
     private static final transient String ACTIONS = "Practice Actions";
     private static final transient String REVIEWS = "Session Review";
-    private static final transient String PROFILES = "BridgeLab Presets";
+    private static final transient String PRESETS = "BridgeLab Presets";
     private static final transient String DEVELOPER = "Developer";
 
     private static final transient int PAGE_BRIDGELAB = 0;
@@ -283,7 +283,7 @@ public class BridgeLabOneConfig extends Config {
             min = 0.80f,
             max = 1.20f,
             description = "Controls BridgeLab-owned overlays. OneConfig's shell scale is controlled by OneConfig itself.",
-            category = PROFILES,
+            category = PRESETS,
             subcategory = "Themes",
             instant = true
     )
@@ -386,7 +386,7 @@ public class BridgeLabOneConfig extends Config {
             text = "Profiles apply real BridgeLab training state. Appearance controls the BridgeLab shell and HUD colors.",
             type = InfoType.INFO,
             size = 2,
-            category = PROFILES,
+            category = PRESETS,
             subcategory = "Guide"
     )
     public static boolean presetInfo = false;
@@ -468,7 +468,7 @@ public class BridgeLabOneConfig extends Config {
             text = "Apply",
             description = "Applies the fast straight-bridging guided setup.",
             size = 2,
-            category = PROFILES,
+            category = PRESETS,
             subcategory = "Profiles"
     )
     public transient Runnable applyStraightProfile = new Runnable() {
@@ -483,7 +483,7 @@ public class BridgeLabOneConfig extends Config {
             text = "Apply",
             description = "Applies the diagonal guided setup.",
             size = 2,
-            category = PROFILES,
+            category = PRESETS,
             subcategory = "Profiles"
     )
     public transient Runnable applyDiagonalProfile = new Runnable() {
@@ -498,7 +498,7 @@ public class BridgeLabOneConfig extends Config {
             text = "Apply",
             description = "Applies the straight jump guided setup using the current jump spacing.",
             size = 2,
-            category = PROFILES,
+            category = PRESETS,
             subcategory = "Profiles"
     )
     public transient Runnable applyStraightJumpProfile = new Runnable() {
@@ -513,7 +513,7 @@ public class BridgeLabOneConfig extends Config {
             options = {"Dark", "Light"},
             description = "Switches the BridgeLab shell between dark and light mode.",
             size = 2,
-            category = PROFILES,
+            category = PRESETS,
             subcategory = "Appearance"
     )
     public static int themeMode = 0;
@@ -523,7 +523,7 @@ public class BridgeLabOneConfig extends Config {
             text = "Edit",
             description = "Opens BridgeLab's opaque accent color picker.",
             size = 2,
-            category = PROFILES,
+            category = PRESETS,
             subcategory = "Appearance"
     )
     public transient Runnable openAccentColorPicker = new Runnable() {
@@ -538,7 +538,7 @@ public class BridgeLabOneConfig extends Config {
             text = "Reset",
             description = "Restores only Dark mode and the default BridgeLab accent.",
             size = 2,
-            category = PROFILES,
+            category = PRESETS,
             subcategory = "Appearance"
     )
     public transient Runnable resetAppearance = new Runnable() {
@@ -552,7 +552,7 @@ public class BridgeLabOneConfig extends Config {
             name = "Blur Backgrounds",
             description = "Used by BridgeLab custom screens where supported.",
             size = 2,
-            category = PROFILES,
+            category = PRESETS,
             subcategory = "Themes"
     )
     public static boolean blurEnabled = false;
@@ -561,7 +561,7 @@ public class BridgeLabOneConfig extends Config {
             name = "Drag Preview Hint",
             description = "Shows BridgeLab drag hints on custom HUD/review editing surfaces.",
             size = 2,
-            category = PROFILES,
+            category = PRESETS,
             subcategory = "Themes"
     )
     public static boolean dragPreviewHintEnabled = true;
@@ -571,7 +571,7 @@ public class BridgeLabOneConfig extends Config {
             text = "Reset",
             description = "Restores BridgeLab UI, HUD, theme, and layout settings without changing training settings.",
             size = 2,
-            category = PROFILES,
+            category = PRESETS,
             subcategory = "Themes"
     )
     public transient Runnable resetBridgeLabUi = new Runnable() {
