@@ -814,12 +814,12 @@ public class BridgeLabOneConfig extends Config {
     public static void bindRuntime(
             BridgeLabDetectionEngine detectionEngine,
             BridgeLabSessionRecorder sessionRecorder,
-            BridgeLabDevRecorder recorderInstance,
+            BridgeLabDevRecorder developerRecorder,
             BridgeLabConfig config
     ) {
         engine = detectionEngine;
         recorder = sessionRecorder;
-        devRecorder = recorderInstance;
+        devRecorder = developerRecorder;
         runtimeConfig = config;
         // A new practice helper is created on every bind.
         practiceHelper = new BridgeLabPracticeHelper(config, detectionEngine);
