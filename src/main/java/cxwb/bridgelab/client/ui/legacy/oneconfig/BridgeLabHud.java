@@ -30,7 +30,7 @@ public class BridgeLabHud extends TextHud {
         paddingX = 8f;
         paddingY = 6f;
         setScale(scale, false);
-        applyBridgeLabStyle(Theme.DARK, 0xFF22C55E);
+        applyBridgeLabStyle(Theme.DARK, BridgeLabUiTheme.ACCENT_GREEN);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class BridgeLabHud extends TextHud {
     }
 
     public void applyBridgeLabStyle(Theme theme) {
-        applyBridgeLabStyle(theme, 0xFF22C55E);
+        applyBridgeLabStyle(theme, BridgeLabUiTheme.ACCENT_GREEN);
     }
 
     /**
