@@ -1384,8 +1384,7 @@ public class BridgeLabOneConfig extends Config {
     }
 
     private static String currentThemeName() {
-        Theme theme = lastAppliedTheme == null ? themeFromIndex(themeMode) : lastAppliedTheme;
-        return formatTheme(theme);
+        return formatTheme(lastAppliedTheme == null ? themeFromIndex(themeMode) : lastAppliedTheme);
     }
 
     private static void logTheme(String message) {
@@ -1704,8 +1703,7 @@ public class BridgeLabOneConfig extends Config {
 
         private void drawHexInput(int x, int y, int text, int muted, int border) {
             BridgeLabUiTheme.Palette palette = BridgeLabUiTheme.current();
-            int fill = palette.field;
-            Gui.func_73734_a(x, y, x + HEX_W, y + HEX_H, fill);
+            Gui.func_73734_a(x, y, x + HEX_W, y + HEX_H, palette.field);
             drawBorder(x, y, HEX_W, HEX_H, hexFocused ? currentColor() : border);
 
             // The caret toggles every 450 ms while the field has focus.
