@@ -196,11 +196,11 @@ public final class BridgeLabKeybinds {
             return null;
         }
         int normalizedKeyCode = keyCode > 0 ? keyCode : 0;
-        ReboundBinding replacedPreset = clearDuplicateGameplayBinding(preset, null, normalizedKeyCode);
+        ReboundBinding replacedBinding = clearDuplicateGameplayBinding(preset, null, normalizedKeyCode);
         presetBindings.get(preset).func_151462_b(normalizedKeyCode);
         config.setGuidedPresetKeyCode(preset, normalizedKeyCode);
         syncAfterChange();
-        return replacedPreset;
+        return replacedBinding;
     }
 
     /**
