@@ -58,7 +58,7 @@ public final class BridgeLabVisuals {
 
    public static int withAlpha(int color, int alpha) {
       // Replaces only the top byte. Alpha is clamped to 0..255 and RGB is kept.
-      return clamp(alpha, 0, 255) << 24 | color & 16777215;
+      return clamp(alpha, 0, 255) << 24 | color & 0xFFFFFF;
    }
 
    public static float clamp01(float value) {
