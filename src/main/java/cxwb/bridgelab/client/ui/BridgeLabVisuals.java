@@ -91,7 +91,7 @@ public final class BridgeLabVisuals {
    }
 
    private static int lerp(int from, int to, float amount) {
-      return Math.round((float)from + (float)(to - from) * amount);
+      return Math.round(from + (to - from) * amount);
    }
 
    private static int clamp(int value, int min, int max) {
