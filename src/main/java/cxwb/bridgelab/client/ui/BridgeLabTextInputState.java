@@ -173,15 +173,15 @@ public final class BridgeLabTextInputState {
          NanoVGHelper renderer = NanoVGHelper.INSTANCE;
          int start = this.getSelectionStart();
          int end = this.getSelectionEnd();
-         float startX = textX + (float)renderer.getTextWidth(vg, this.text.substring(0, start), fontSize, font);
-         float endX = textX + (float)renderer.getTextWidth(vg, this.text.substring(0, end), fontSize, font);
+         float startX = textX + renderer.getTextWidth(vg, this.text.substring(0, start), fontSize, font);
+         float endX = textX + renderer.getTextWidth(vg, this.text.substring(0, end), fontSize, font);
          // Inset 8 px top and bottom, and at least 2 px wide.
          renderer.drawRoundedRect(vg, startX, y + 8.0F, Math.max(2.0F, endX - startX), height - 16.0F, color, 3.0F);
       }
    }
 
    public float caretX(long vg, float textX, float fontSize, Font font) {
-      return textX + (float)NanoVGHelper.INSTANCE.getTextWidth(vg, this.text.substring(0, this.caret), fontSize, font);
+      return textX + NanoVGHelper.INSTANCE.getTextWidth(vg, this.text.substring(0, this.caret), fontSize, font);
    }
 
    private boolean insertText(String insert) {
