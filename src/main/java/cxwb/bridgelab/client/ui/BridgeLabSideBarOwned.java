@@ -42,14 +42,14 @@ public class BridgeLabSideBarOwned {
       NanoVGHelper renderer = NanoVGHelper.INSTANCE;
       // The literals in draw match WIDTH, OUTER_PADDING, BUTTON_WIDTH, BUTTON_HEIGHT and
       // FIRST_BUTTON_Y, so changing a constant alone moves nothing on screen.
-      renderer.drawRoundedRect(vg, (float)x, (float)y, 224.0F, (float)height, BridgeLabColors.SIDEBAR, 20.0F);
+      renderer.drawRoundedRect(vg, x, y, 224.0F, height, BridgeLabColors.SIDEBAR, 20.0F);
       // Covers the rightmost 20 px with a square-cornered rect so only the panel's left corners
       // stay rounded.
-      renderer.drawRoundedRect(vg, (float)(x + 224 - 20), (float)y, 20.0F, (float)height, BridgeLabColors.SIDEBAR, 0.0F);
-      drawBrandMark(vg, (float)(x + 16), (float)(y + 22));
-      renderer.drawText(vg, "BridgeLab", (float)(x + 16 + 48), (float)(y + 39), BridgeLabColors.TEXT, 22.0F, Fonts.SEMIBOLD);
-      renderer.drawText(vg, "Train. Analyze. Improve.", (float)(x + 16 + 49), (float)(y + 62), BridgeLabColors.TEXT_MUTED, 12.0F, Fonts.MEDIUM);
-      renderer.drawLine(vg, (float)(x + 16), (float)(y + 88), (float)(x + 224 - 16), (float)(y + 88), 1.0F, BridgeLabColors.BORDER_SOFT);
+      renderer.drawRoundedRect(vg, x + 224 - 20, y, 20.0F, height, BridgeLabColors.SIDEBAR, 0.0F);
+      drawBrandMark(vg, x + 16, y + 22);
+      renderer.drawText(vg, "BridgeLab", x + 16 + 48, y + 39, BridgeLabColors.TEXT, 22.0F, Fonts.SEMIBOLD);
+      renderer.drawText(vg, "Train. Analyze. Improve.", x + 16 + 49, y + 62, BridgeLabColors.TEXT_MUTED, 12.0F, Fonts.MEDIUM);
+      renderer.drawLine(vg, x + 16, y + 88, x + 224 - 16, y + 88, 1.0F, BridgeLabColors.BORDER_SOFT);
       int entryY = y + 116;
 
       for(int i = 0; i < this.entries.size(); ++i) {
@@ -66,12 +66,12 @@ public class BridgeLabSideBarOwned {
          // underneath, so they pick up smoothly once it is deselected.
          int color = active ? BridgeLabColors.ACCENT : BridgeLabVisuals.mix(idleColor, BridgeLabColors.FIELD_PRESSED, pressProgress);
          int text = active ? BridgeLabColors.WHITE : BridgeLabColors.TEXT_MUTED;
-         renderer.drawRoundedRect(vg, (float)(x + 16), (float)entryY, 192.0F, 36.0F, color, 10.0F);
+         renderer.drawRoundedRect(vg, x + 16, entryY, 192.0F, 36.0F, color, 10.0F);
          if (active) {
-            renderer.drawRoundedRect(vg, (float)(x + 16 + 8), (float)(entryY + 10), 4.0F, 16.0F, BridgeLabColors.WHITE, 2.0F);
+            renderer.drawRoundedRect(vg, x + 16 + 8, entryY + 10, 4.0F, 16.0F, BridgeLabColors.WHITE, 2.0F);
          }
 
-         renderer.drawText(vg, entry.label, (float)(x + 16 + 28), BridgeLabVisuals.textBaseline((float)entryY, 36.0F, 14.0F), text, 14.0F, Fonts.MEDIUM);
+         renderer.drawText(vg, entry.label, x + 16 + 28, BridgeLabVisuals.textBaseline(entryY, 36.0F, 14.0F), text, 14.0F, Fonts.MEDIUM);
          if (mouseState != null && mouseState.consumeClick(entry.label, x + 16, entryY, 192.0F, 36.0F)) {
             // The selection changes even when there is no page or no open GUI to navigate to.
             this.selected = i;
@@ -92,9 +92,9 @@ public class BridgeLabSideBarOwned {
       float closeHoverProgress = BridgeLabVisuals.motion("sidebar-hover-close", closeHovered ? 1.0F : 0.0F);
       float closePressProgress = BridgeLabVisuals.motion("sidebar-press-close", closePressed ? 1.0F : 0.0F);
       int closeColor = BridgeLabVisuals.mix(BridgeLabVisuals.mix(0, BridgeLabColors.ROW_HOVER, closeHoverProgress), BridgeLabColors.FIELD_PRESSED, closePressProgress);
-      renderer.drawRoundedRect(vg, (float)(x + 16), (float)closeY, 192.0F, 36.0F, closeColor, 10.0F);
-      renderer.drawText(vg, "x", (float)(x + 16 + 18), BridgeLabVisuals.textBaseline((float)closeY, 36.0F, 15.0F), closeHovered ? BridgeLabColors.TEXT : BridgeLabColors.TEXT_MUTED, 15.0F, Fonts.MEDIUM);
-      renderer.drawText(vg, "Close", (float)(x + 16 + 42), BridgeLabVisuals.textBaseline((float)closeY, 36.0F, 14.0F), closeHovered ? BridgeLabColors.TEXT : BridgeLabColors.TEXT_MUTED, 14.0F, Fonts.MEDIUM);
+      renderer.drawRoundedRect(vg, x + 16, closeY, 192.0F, 36.0F, closeColor, 10.0F);
+      renderer.drawText(vg, "x", x + 16 + 18, BridgeLabVisuals.textBaseline(closeY, 36.0F, 15.0F), closeHovered ? BridgeLabColors.TEXT : BridgeLabColors.TEXT_MUTED, 15.0F, Fonts.MEDIUM);
+      renderer.drawText(vg, "Close", x + 16 + 42, BridgeLabVisuals.textBaseline(closeY, 36.0F, 14.0F), closeHovered ? BridgeLabColors.TEXT : BridgeLabColors.TEXT_MUTED, 14.0F, Fonts.MEDIUM);
       if (mouseState != null && mouseState.consumeClick("Close", x + 16, closeY, 192.0F, 36.0F) && BridgeLabGui.INSTANCE != null) {
          BridgeLabGui.INSTANCE.closeBridgeLabUi();
       }
