@@ -40,22 +40,20 @@ public class BridgeLabSideBarOwned {
 
    public void draw(long vg, int x, int y, int height, InputHandler inputHandler, BridgeLabMouseState mouseState) {
       NanoVGHelper renderer = NanoVGHelper.INSTANCE;
-      // The literals in draw match WIDTH, OUTER_PADDING, BUTTON_WIDTH, BUTTON_HEIGHT and
-      // FIRST_BUTTON_Y, so changing a constant alone moves nothing on screen.
-      renderer.drawRoundedRect(vg, x, y, 224.0F, height, BridgeLabColors.SIDEBAR, 20.0F);
+      renderer.drawRoundedRect(vg, x, y, WIDTH, height, BridgeLabColors.SIDEBAR, 20.0F);
       // Covers the rightmost 20 px with a square-cornered rect so only the panel's left corners
       // stay rounded.
-      renderer.drawRoundedRect(vg, x + 224 - 20, y, 20.0F, height, BridgeLabColors.SIDEBAR, 0.0F);
-      drawBrandMark(vg, x + 16, y + 22);
-      renderer.drawText(vg, "BridgeLab", x + 16 + 48, y + 39, BridgeLabColors.TEXT, 22.0F, Fonts.SEMIBOLD);
-      renderer.drawText(vg, "Train. Analyze. Improve.", x + 16 + 49, y + 62, BridgeLabColors.TEXT_MUTED, 12.0F, Fonts.MEDIUM);
-      renderer.drawLine(vg, x + 16, y + 88, x + 224 - 16, y + 88, 1.0F, BridgeLabColors.BORDER_SOFT);
-      int entryY = y + 116;
+      renderer.drawRoundedRect(vg, x + WIDTH - 20, y, 20.0F, height, BridgeLabColors.SIDEBAR, 0.0F);
+      drawBrandMark(vg, x + OUTER_PADDING, y + 22);
+      renderer.drawText(vg, "BridgeLab", x + OUTER_PADDING + 48, y + 39, BridgeLabColors.TEXT, 22.0F, Fonts.SEMIBOLD);
+      renderer.drawText(vg, "Train. Analyze. Improve.", x + OUTER_PADDING + 49, y + 62, BridgeLabColors.TEXT_MUTED, 12.0F, Fonts.MEDIUM);
+      renderer.drawLine(vg, x + OUTER_PADDING, y + 88, x + WIDTH - OUTER_PADDING, y + 88, 1.0F, BridgeLabColors.BORDER_SOFT);
+      int entryY = y + FIRST_BUTTON_Y;
 
       for(int i = 0; i < this.entries.size(); ++i) {
          BridgeLabSideBarOwned.Entry entry = this.entries.get(i);
          boolean active = i == this.selected;
-         boolean hovered = mouseState != null && mouseState.isHovered(x + 16, entryY, 192.0F, 36.0F);
+         boolean hovered = mouseState != null && mouseState.isHovered(x + OUTER_PADDING, entryY, BUTTON_WIDTH, BUTTON_HEIGHT);
          boolean pressed = hovered && mouseState != null && mouseState.isMouseDown();
          // Animation keys and click ids come from the label, so two entries with the same label
          // share hover state and click identity.
@@ -66,13 +64,13 @@ public class BridgeLabSideBarOwned {
          // underneath, so they pick up smoothly once it is deselected.
          int color = active ? BridgeLabColors.ACCENT : BridgeLabVisuals.mix(idleColor, BridgeLabColors.FIELD_PRESSED, pressProgress);
          int text = active ? BridgeLabColors.WHITE : BridgeLabColors.TEXT_MUTED;
-         renderer.drawRoundedRect(vg, x + 16, entryY, 192.0F, 36.0F, color, 10.0F);
+         renderer.drawRoundedRect(vg, x + OUTER_PADDING, entryY, BUTTON_WIDTH, BUTTON_HEIGHT, color, 10.0F);
          if (active) {
-            renderer.drawRoundedRect(vg, x + 16 + 8, entryY + 10, 4.0F, 16.0F, BridgeLabColors.WHITE, 2.0F);
+            renderer.drawRoundedRect(vg, x + OUTER_PADDING + 8, entryY + 10, 4.0F, 16.0F, BridgeLabColors.WHITE, 2.0F);
          }
 
-         renderer.drawText(vg, entry.label, x + 16 + 28, BridgeLabVisuals.textBaseline(entryY, 36.0F, 14.0F), text, 14.0F, Fonts.MEDIUM);
-         if (mouseState != null && mouseState.consumeClick(entry.label, x + 16, entryY, 192.0F, 36.0F)) {
+         renderer.drawText(vg, entry.label, x + OUTER_PADDING + 28, BridgeLabVisuals.textBaseline(entryY, BUTTON_HEIGHT, BUTTON_FONT_SIZE), text, BUTTON_FONT_SIZE, Fonts.MEDIUM);
+         if (mouseState != null && mouseState.consumeClick(entry.label, x + OUTER_PADDING, entryY, BUTTON_WIDTH, BUTTON_HEIGHT)) {
             // The selection changes even when there is no page or no open GUI to navigate to.
             this.selected = i;
             if (entry.page != null && BridgeLabGui.INSTANCE != null) {
@@ -80,22 +78,20 @@ public class BridgeLabSideBarOwned {
             }
          }
 
-         // The step of 44 is BUTTON_HEIGHT 36 plus BUTTON_GAP 8.
-         entryY += 44;
+         entryY += BUTTON_HEIGHT + BUTTON_GAP;
       }
 
-      // 52 is the button height 36 plus 16 of bottom padding, so Close is anchored to the panel
-      // bottom whatever the entry count.
-      int closeY = y + height - 52;
-      boolean closeHovered = mouseState != null && mouseState.isHovered(x + 16, closeY, 192.0F, 36.0F);
+      // Close is anchored one padding above the panel bottom whatever the entry count.
+      int closeY = y + height - BUTTON_HEIGHT - OUTER_PADDING;
+      boolean closeHovered = mouseState != null && mouseState.isHovered(x + OUTER_PADDING, closeY, BUTTON_WIDTH, BUTTON_HEIGHT);
       boolean closePressed = closeHovered && mouseState != null && mouseState.isMouseDown();
       float closeHoverProgress = BridgeLabVisuals.motion("sidebar-hover-close", closeHovered ? 1.0F : 0.0F);
       float closePressProgress = BridgeLabVisuals.motion("sidebar-press-close", closePressed ? 1.0F : 0.0F);
       int closeColor = BridgeLabVisuals.mix(BridgeLabVisuals.mix(0, BridgeLabColors.ROW_HOVER, closeHoverProgress), BridgeLabColors.FIELD_PRESSED, closePressProgress);
-      renderer.drawRoundedRect(vg, x + 16, closeY, 192.0F, 36.0F, closeColor, 10.0F);
-      renderer.drawText(vg, "x", x + 16 + 18, BridgeLabVisuals.textBaseline(closeY, 36.0F, 15.0F), closeHovered ? BridgeLabColors.TEXT : BridgeLabColors.TEXT_MUTED, 15.0F, Fonts.MEDIUM);
-      renderer.drawText(vg, "Close", x + 16 + 42, BridgeLabVisuals.textBaseline(closeY, 36.0F, 14.0F), closeHovered ? BridgeLabColors.TEXT : BridgeLabColors.TEXT_MUTED, 14.0F, Fonts.MEDIUM);
-      if (mouseState != null && mouseState.consumeClick("Close", x + 16, closeY, 192.0F, 36.0F) && BridgeLabGui.INSTANCE != null) {
+      renderer.drawRoundedRect(vg, x + OUTER_PADDING, closeY, BUTTON_WIDTH, BUTTON_HEIGHT, closeColor, 10.0F);
+      renderer.drawText(vg, "x", x + OUTER_PADDING + 18, BridgeLabVisuals.textBaseline(closeY, BUTTON_HEIGHT, 15.0F), closeHovered ? BridgeLabColors.TEXT : BridgeLabColors.TEXT_MUTED, 15.0F, Fonts.MEDIUM);
+      renderer.drawText(vg, "Close", x + OUTER_PADDING + 42, BridgeLabVisuals.textBaseline(closeY, BUTTON_HEIGHT, BUTTON_FONT_SIZE), closeHovered ? BridgeLabColors.TEXT : BridgeLabColors.TEXT_MUTED, BUTTON_FONT_SIZE, Fonts.MEDIUM);
+      if (mouseState != null && mouseState.consumeClick("Close", x + OUTER_PADDING, closeY, BUTTON_WIDTH, BUTTON_HEIGHT) && BridgeLabGui.INSTANCE != null) {
          BridgeLabGui.INSTANCE.closeBridgeLabUi();
       }
    }
