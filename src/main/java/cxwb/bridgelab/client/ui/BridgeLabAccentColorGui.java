@@ -89,8 +89,8 @@ public final class BridgeLabAccentColorGui extends OneUIScreen {
         renderer.drawRoundedRect(vg, x, y, cardW, cardH, PANEL, 18.0F);
         renderer.drawHollowRoundRect(vg, x, y, cardW, cardH, BORDER_SOFT, 18.0F, 1.0F);
 
-        renderer.drawText(vg, "Accent Color", x + 28.0F, y + 42.0F, TEXT, 22.0F, Fonts.SEMIBOLD);
-        renderer.drawText(vg, "BridgeLab UI", x + 28.0F, y + 66.0F, TEXT_MUTED, 12.0F, Fonts.MEDIUM);
+        renderer.drawText(vg, "Accent Color", x + CARD_INSET, y + 42.0F, TEXT, 22.0F, Fonts.SEMIBOLD);
+        renderer.drawText(vg, "BridgeLab UI", x + CARD_INSET, y + 66.0F, TEXT_MUTED, 12.0F, Fonts.MEDIUM);
 
         float swatchX = x + CARD_INSET;
         float swatchY = y + 94.0F;
