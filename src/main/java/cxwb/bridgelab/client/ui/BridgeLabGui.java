@@ -123,8 +123,8 @@ public class BridgeLabGui extends OneUIScreen {
         float scale = getScaleFactor();
         // This centres the window in scaled units. A 1000x700 screen gives scale 0.75 and x =
         // (1000 - 960) / 2 / 0.75 = 26.
-        int x = (int) (((float) UResolution.getWindowWidth() - (float) WINDOW_WIDTH * scale) / 2 / scale);
-        int y = (int) (((float) UResolution.getWindowHeight() - (float) WINDOW_HEIGHT * scale) / 2 / scale);
+        int x = (int) ((UResolution.getWindowWidth() - WINDOW_WIDTH * scale) / 2 / scale);
+        int y = (int) ((UResolution.getWindowHeight() - WINDOW_HEIGHT * scale) / 2 / scale);
         renderer.scale(vg, scale, scale);
         // Scales the input handler to match, so mouse hits use the same unscaled layout
         // coordinates as the drawing.
