@@ -53,7 +53,7 @@ public final class BridgeLabUiSettingsBridge {
     /**
      * Accent used when no config is loaded and restored by the reset-appearance button.
      */
-    static final int DEFAULT_ACCENT = -14498466;
+    static final int DEFAULT_ACCENT = 0xFF22C55E;
 
     private BridgeLabUiSettingsBridge() {
     }
