@@ -100,7 +100,7 @@ public final class UiDraw {
         int cornerSegments = CIRCLE_SEGMENTS / 4;
         GlStateManager.func_179147_l();
         GlStateManager.func_179090_x();
-        GlStateManager.func_179120_a(770, 771, 1, 0);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
         GlStateManager.func_179131_c(((borderColor >> 16) & 255) / 255.0f, ((borderColor >> 8) & 255) / 255.0f,
                 (borderColor & 255) / 255.0f, ((borderColor >> 24) & 255) / 255.0f);
         GL11.glBegin(GL11.GL_TRIANGLE_STRIP);
@@ -132,7 +132,7 @@ public final class UiDraw {
 
         GlStateManager.func_179147_l();
         GlStateManager.func_179090_x();
-        GlStateManager.func_179120_a(770, 771, 1, 0);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
         // Set through the state manager so its cached color matches, and the white reset below is
         // not skipped as unchanged.
         GlStateManager.func_179131_c(red, green, blue, alpha);
@@ -163,7 +163,7 @@ public final class UiDraw {
         float blue = (color & 255) / 255.0f;
         GlStateManager.func_179147_l();
         GlStateManager.func_179090_x();
-        GlStateManager.func_179120_a(770, 771, 1, 0);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
         // Smooth shading blends the vertex colors; flat shading would give each triangle the
         // color of a rim vertex.
         GlStateManager.func_179103_j(7425);
@@ -326,7 +326,7 @@ public final class UiDraw {
 
         GlStateManager.func_179090_x();
         GlStateManager.func_179147_l();
-        GlStateManager.func_179120_a(770, 771, 1, 0);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
         GlStateManager.func_179103_j(7425);
 
         Tessellator tessellator = Tessellator.func_178181_a();
