@@ -241,7 +241,7 @@ public final class BridgeLabPlaceholderPage extends BridgeLabPage {
             return true;
         }
 
-        if ("slider".equals(focusedRow.controlType) && (keyCode == 203 || keyCode == 205)) {
+        if (CONTROL_SLIDER.equals(focusedRow.controlType) && (keyCode == 203 || keyCode == 205)) {
             // A step of 0.025 crosses the full range in 40 presses, and 0.10 in 10.
             float step = GuiScreen.func_146272_n() ? 0.10f : 0.025f;
             float direction = keyCode == 203 ? -step : step;
