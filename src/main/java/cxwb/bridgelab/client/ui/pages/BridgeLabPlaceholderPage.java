@@ -533,7 +533,7 @@ public final class BridgeLabPlaceholderPage extends BridgeLabPage {
             // Each frame the target eases 30% toward the cursor instead of jumping to it. A target
             // of 0.2 with the cursor at 0.8 becomes 0.38.
             if (mouseState.beginDrag(row.label, x, hitY, SLIDER_WIDTH, CONTROL_HEIGHT) || mouseState.isDragging(row.label)) {
-                float rawTarget = clamp((mouseState.mouseX() - x) / (float) SLIDER_WIDTH, 0f, 1f);
+                float rawTarget = clamp((mouseState.mouseX() - x) / SLIDER_WIDTH, 0f, 1f);
                 row.sliderTargetPosition += (rawTarget - row.sliderTargetPosition) * 0.30f;
             }
         }
