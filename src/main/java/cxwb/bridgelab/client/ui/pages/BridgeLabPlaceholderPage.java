@@ -426,12 +426,12 @@ public final class BridgeLabPlaceholderPage extends BridgeLabPage {
         renderer.drawText(vg, row.displayValue, x + 14f,
                 BridgeLabVisuals.textBaseline(y, CONTROL_HEIGHT, 13f), enabled ? BridgeLabColors.TEXT : BridgeLabColors.TEXT_DISABLED, 13f, Fonts.MEDIUM);
 
-        float atomX = x + width - 30f;
-        float atomY = y + 4f;
-        int atomColor = BridgeLabVisuals.mix(BridgeLabColors.FIELD_HOVER, BridgeLabColors.ACCENT_SOFT, hoverProgress);
+        float chevronBoxX = x + width - 30f;
+        float chevronBoxY = y + 4f;
+        int chevronBoxColor = BridgeLabVisuals.mix(BridgeLabColors.FIELD_HOVER, BridgeLabColors.ACCENT_SOFT, hoverProgress);
 
-        renderer.drawRoundedRect(vg, atomX, atomY, 24f, 24f, atomColor, 8f);
-        BridgeLabVisuals.drawChevron(vg, atomX, atomY, 24f, open, enabled
+        renderer.drawRoundedRect(vg, chevronBoxX, chevronBoxY, 24f, 24f, chevronBoxColor, 8f);
+        BridgeLabVisuals.drawChevron(vg, chevronBoxX, chevronBoxY, 24f, open, enabled
                 ? ((hovered || open) ? BridgeLabColors.TEXT : BridgeLabColors.TEXT_MUTED)
                 : BridgeLabColors.TEXT_DISABLED);
 
