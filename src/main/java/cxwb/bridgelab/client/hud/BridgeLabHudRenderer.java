@@ -423,7 +423,7 @@ public class BridgeLabHudRenderer {
       return Collections.<String>emptyList();
     }
 
-    List<String> lines = new java.util.ArrayList<>();
+    List<String> lines = new ArrayList<>();
     String[] words = text.trim().split("\\s+");
     StringBuilder line = new StringBuilder();
     for (String word : words) {
